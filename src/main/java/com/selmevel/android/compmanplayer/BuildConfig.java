@@ -1,0 +1,5 @@
+package com.selmevel.android.compmanplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
