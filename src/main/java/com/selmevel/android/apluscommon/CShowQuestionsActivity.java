@@ -815,8 +815,9 @@ public class CShowQuestionsActivity extends FragmentActivity {
 
 			mCurrentPosition = 0;
 			ForwardViewPager pager = (ForwardViewPager) findViewById(R.id.showquestions_pager);
-			pager.setCurrentItem(0);
+			// The page count has changed: the pager must hear of it before it moves
 			pager.getAdapter().notifyDataSetChanged();
+			pager.setCurrentItem(0);
 
 			setSeekBar();
 

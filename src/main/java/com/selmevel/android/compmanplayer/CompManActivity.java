@@ -435,6 +435,11 @@ public class CompManActivity extends FragmentActivity implements
 			Intent intent = new Intent(this, AddDirActivity.class);
 			startActivityForResult(intent, DOWNLOADDIR_REQUESTCODE);
 
+        } else if (item.getItemId() == com.selmevel.android.compmanplayer.R.id.submenu_addRemote) {
+            // Kept in the field so that onVceDownloadEnded routes the download's alerts to it.
+            addRemoteFragment = new AddRemoteFragment();
+            addRemoteFragment.show(getSupportFragmentManager(), "ADD_REMOTE");
+
         } else if (item.getItemId() == com.selmevel.android.compmanplayer.R.id.submenu_addDrive) {
             final Activity activity = this;
             // The client is built once and reused. Each selection of the menu entry only calls
@@ -770,6 +775,8 @@ public class CompManActivity extends FragmentActivity implements
     		loadDirFiles = null;
     		currentLoadDirDir = null;
     		currentLoadDirFile = null;
+    		// The last file's group was set after the last refresh.
+    		updateLayout();
     	} else {
       		if (loadDirToast != null) {
         		loadDirToast.cancel();
@@ -1188,6 +1195,10 @@ public class CompManActivity extends FragmentActivity implements
 
 	@Override
 	public void onVceDownloadEnded(int result) {
+		// A remote dialog the user closed no longer takes the alerts of later downloads.
+		if (addRemoteFragment != null && !addRemoteFragment.isAdded()) {
+			addRemoteFragment = null;
+		}
 		switch (result) {
 		// -1 does not disconnect Drive, so the open Drive stream is still there if the user
 		// chooses to overwrite in existsFileAlert. All other results below release it.

@@ -221,7 +221,7 @@ class VBytes
     {
         if (len <= 0) return "";
 
-        if (mRev == 2 && (inspect2Bytes() == 0xffff))
+        if (mRev == 2 && len >= 2 && (inspect2Bytes() == 0xffff))
         {
            // FF FF may precede the string and is skipped
            skip(2);

@@ -22,8 +22,8 @@ import android.widget.RelativeLayout;
 
 import com.selmevel.android.apluscommon.R;
 import com.selmevel.android.common.VDisplay;
-import com.selmevel.android.library.imagezoom.ImageViewTouch;
-import com.selmevel.android.library.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.selmevel.android.vcelibrary.VCache;
 
 /**

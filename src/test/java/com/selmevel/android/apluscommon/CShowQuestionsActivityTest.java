@@ -1,0 +1,226 @@
+package com.selmevel.android.apluscommon;
+
+import static com.selmevel.android.vcelibrary.VceWriter.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selmevel.android.apluscommon.objects.ForwardViewPager;
+import com.selmevel.android.apluscommon.questions.ShowQuestionsFragment;
+import com.selmevel.android.compmanplayer.ShowQuestionsActivity;
+import com.selmevel.android.compmanplayer.ShowScoreActivity;
+import com.selmevel.android.vcelibrary.VQuestion0;
+import com.selmevel.android.vcelibrary.Vce;
+import com.selmevel.android.vcelibrary.VceWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class CShowQuestionsActivityTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void loadExam() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		byte[] file = new VceWriter(20).vcx(null, 0, 0, null).header("NR-7", "Shared", 500, 0, "1.0")
+				.section(1, "Alpha").section(2, "Beta")
+				.exam("A",
+						q0("Text of q0", 0, "yes", "no").section(1).explanation("Why q0")
+								.exhibit("First", PNG).exhibit("Second", PNG),
+						q1("Text of q1", new int[] { 0, 1 }, "a", "b", "c").section(2),
+						q2("Text of q2", new int[][] { { 1, 0, 0, 0, 2, 2 }, { 2, 0, 2, 2, 4, 4 } }, new int[] { 0 }, false, PNG),
+						q3("Text of q3", 0, 0, 2, 2, PNG),
+						q4("Text of q4", new String[] { "root" }, new int[] { -1 }, new String[] { "leaf" }, new int[] { 0 }),
+						q5("Text of q5", new String[] { "one", "two" }, new int[] { 1, 0 }),
+						q7("Text of q7", new String[] { "link" }, new String[] { "x", "y" }, new int[][] { { 0, 1, 0 } }),
+						q8("Text of q8", "blank"),
+						q9("Text of q9", new int[][] { { 0, 0, 2, 2 } }, new boolean[] { true }, PNG))
+				.toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "shared.vcx", file));
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The question screen as a caller starts it: one exam, options as extras. */
+	private static ShowQuestionsActivity start(boolean allowBackwards) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowQuestionsActivity.class)
+				.putExtra("examNr", 0).putExtra("options_allowbackwards", allowBackwards)
+				.putExtra("options_showtimer", false);
+		ShowQuestionsActivity a = Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
+	private static ForwardViewPager pager(Activity a) {
+		return (ForwardViewPager) a.findViewById(R.id.showquestions_pager);
+	}
+
+	/** All text shown by the page fragment of a pager position. */
+	private static String pageText(ShowQuestionsActivity a, int position, boolean answer) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ShowQuestionsFragment && f.getView() != null
+					&& f.getArguments().getInt("position") == position
+					&& f.getArguments().getBoolean("showAnswer") == answer) {
+				StringBuilder sb = new StringBuilder();
+				collect(f.getView(), sb);
+				return sb.toString();
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** A finger dragged across the pager from fromX to toX (fractions of its width). */
+	private static void swipe(View pager, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f, w = pager.getWidth();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX * w, y, 0));
+		for (int s = 1; s <= 10; s++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + s * 10, MotionEvent.ACTION_MOVE,
+					(fromX + (toX - fromX) * s / 10) * w, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX * w, y, 0));
+		idle();
+	}
+
+	@Test
+	public void everyQuestionTypeShowsItsTextFromTheSpan() {
+		ShowQuestionsActivity a = start(true);
+		String[] types = { "q0", "q1", "q2", "q3", "q4", "q5", "q7", "q8", "q9" };
+		for (int p = 0; p < types.length; p++) {
+			pager(a).setCurrentItem(p);
+			idle();
+			String text = pageText(a, p, false);
+			assertTrue(types[p] + ": " + text, text.contains("Text of " + types[p]));
+			assertTrue(text.contains("A, Q" + (p + 1)));
+		}
+	}
+
+	@Test
+	public void pagesForwardAndBackShowsAndHidesTheAnswerAndFinishesWithTheResult() {
+		ShowQuestionsActivity a = start(true);
+		assertEquals(0, pager(a).getCurrentItem());
+		a.findViewById(R.id.showquestions_goto_next).performClick();
+		a.findViewById(R.id.showquestions_goto_next).performClick();
+		idle();
+		assertEquals(2, pager(a).getCurrentItem());
+		a.findViewById(R.id.showquestions_goto_prev).performClick();
+		a.findViewById(R.id.showquestions_goto_prev).performClick();
+		idle();
+		assertEquals(0, pager(a).getCurrentItem());
+		swipe(pager(a), 0.9f, 0.1f);
+		assertEquals(1, pager(a).getCurrentItem());
+		swipe(pager(a), 0.1f, 0.9f); // backwards is allowed here
+		assertEquals(0, pager(a).getCurrentItem());
+
+		// The answer of q0 shows its explanation; hiding it goes back to the same question
+		shadowOf(a).clickMenuItem(R.id.menu_show_answer);
+		idle();
+		assertTrue(pageText(a, 0, true).contains("Why q0"));
+		shadowOf(a).clickMenuItem(R.id.menu_hide_answer);
+		idle();
+		assertNull(pageText(a, 0, true));
+		assertEquals(0, pager(a).getCurrentItem());
+
+		((VQuestion0) Vce.STATIC_IN_MEMORY.exam(0).question(0)).choice(0).setUserChoice();
+		shadowOf(a).clickMenuItem(R.id.menu_end_exam);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals(0, result.getIntExtra("examNr", -1));
+		assertEquals(-1, result.getIntExtra("setletNr", 0));
+		assertTrue(result.hasExtra("elapsedTime") && result.hasExtra("seed") && result.hasExtra("rangeNumber"));
+
+		// The score screen shows the result: below the 50% pass score, one line per section
+		ShowScoreActivity s = Robolectric.buildActivity(ShowScoreActivity.class,
+				new Intent(ctx, ShowScoreActivity.class).putExtras(result)).setup().get();
+		Vce vce = Vce.STATIC_IN_MEMORY;
+		assertTrue(vce.getScorePermil() < 500);
+		assertEquals(vce.getScorePermil() / 10 + "%", ((TextView) s.findViewById(R.id.showscore_yourscore)).getText().toString());
+		assertEquals("50%", ((TextView) s.findViewById(R.id.showscore_passscore)).getText().toString());
+		assertEquals(ctx.getString(R.string.showscore_fail), ((TextView) s.findViewById(R.id.showscore_grade)).getText());
+		StringBuilder sections = new StringBuilder();
+		collect(s.findViewById(R.id.showscore_rl2), sections);
+		assertTrue(sections.toString(), sections.toString().contains("|7|No section|")
+				&& sections.toString().contains("2.|100%|1|Alpha|") && sections.toString().contains("3.|0%|1|Beta|"));
+
+		// A tap on the summary drawer's handle opens it, another closes it
+		View drawer = s.findViewById(R.id.showscore_slidingDrawer), handle = s.findViewById(R.id.handle);
+		float x = handle.getLeft() + handle.getWidth() / 2f, y = handle.getTop() + handle.getHeight() / 2f;
+		tap(drawer, x, y);
+		assertEquals(R.drawable.slider_button_close, shadowOf(handle.getBackground()).getCreatedFromResId());
+		assertEquals(0, handle.getTop());
+		tap(drawer, handle.getLeft() + handle.getWidth() / 2f, handle.getHeight() / 2f);
+		assertEquals(R.drawable.slider_button, shadowOf(handle.getBackground()).getCreatedFromResId());
+		assertEquals(y, handle.getTop() + handle.getHeight() / 2f, 0.5f);
+	}
+
+	private static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void exhibitsPageBySwipe() {
+		ShowQuestionsActivity a = start(true);
+		shadowOf(a).clickMenuItem(R.id.menu_exhibit);
+		idle();
+		View v = a.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+		TextView subtitle = (TextView) v.findViewById(R.id.alertdialog_subtitle);
+		assertEquals("Exhibit 1 of 2", subtitle.getText().toString());
+		View exhibitsPager = ((ViewGroup) ((ViewGroup) v.findViewById(R.id.showexhibitsf_bodylayout)).getChildAt(0)).getChildAt(0);
+		swipe(exhibitsPager, 0.9f, 0.1f);
+		assertEquals("Exhibit 2 of 2", subtitle.getText().toString());
+	}
+
+	@Test
+	public void forwardOnlyRefusesABackwardSwipe() {
+		ShowQuestionsActivity a = start(false);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.showquestions_goto_prev).getVisibility());
+		swipe(pager(a), 0.9f, 0.1f);
+		swipe(pager(a), 0.9f, 0.1f);
+		assertEquals(2, pager(a).getCurrentItem());
+		swipe(pager(a), 0.1f, 0.9f);
+		assertEquals(2, pager(a).getCurrentItem());
+		// Code still moves back: reviewing the marked questions starts again at the first page
+		Vce.STATIC_IN_MEMORY.exam(0).question(0).mark(true);
+		shadowOf(a).clickMenuItem(R.id.submenu_review_marked);
+		idle();
+		assertEquals(0, pager(a).getCurrentItem());
+		assertEquals(0, ((android.widget.SeekBar) a.findViewById(R.id.showquestion_seek)).getMax());
+	}
+}

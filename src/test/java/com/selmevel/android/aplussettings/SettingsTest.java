@@ -1,0 +1,63 @@
+package com.selmevel.android.aplussettings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Test
+	public void settingsOpenTheModeOptionsWhosePresetsSetTheOptions() {
+		MainPrefsActivity main = Robolectric.buildActivity(MainPrefsActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment mainPrefs = (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(mainPrefs.findPreference("text_size") instanceof TextSizePreference);
+		Preference options = mainPrefs.findPreference(main.getString(R.string.key_testmode_options));
+		options.getOnPreferenceClickListener().onPreferenceClick(options);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(ModePrefsActivity.class.getName(), started.getComponent().getClassName());
+
+		ModePrefsActivity mode = Robolectric.buildActivity(ModePrefsActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment modePrefs = (PreferenceFragment) mode.getFragmentManager().findFragmentById(android.R.id.content);
+		ListPreference testMode = (ListPreference) modePrefs.findPreference("test_mode");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mode);
+
+		// Exam simulation: no going back, review or solutions; calculator and timer.
+		testMode.getOnPreferenceChangeListener().onPreferenceChange(testMode, "3");
+		assertFalse(prefs.getBoolean("options_allowbackwards", true));
+		assertFalse(prefs.getBoolean("options_allowreview", true));
+		assertFalse(prefs.getBoolean("options_allowsolution", true));
+		assertTrue(prefs.getBoolean("options_allowcalculator", false));
+		assertTrue(prefs.getBoolean("options_showtimer", false));
+		assertFalse(modePrefs.findPreference("options_showtimer").isEnabled());
+
+		// Training: always with the solution, no timer.
+		testMode.getOnPreferenceChangeListener().onPreferenceChange(testMode, "2");
+		assertTrue(prefs.getBoolean("options_alwayswithsolution", false));
+		assertTrue(prefs.getBoolean("options_allowbackwards", false));
+		assertFalse(prefs.getBoolean("options_showtimer", true));
+
+		// Custom: the options can be changed again, except the solution after answering while
+		// the solution is always shown.
+		testMode.getOnPreferenceChangeListener().onPreferenceChange(testMode, "0");
+		assertTrue(modePrefs.findPreference("options_showtimer").isEnabled());
+		CheckBoxPreference always = (CheckBoxPreference) modePrefs.findPreference("options_alwayswithsolution");
+		always.getOnPreferenceChangeListener().onPreferenceChange(always, true);
+		assertFalse(modePrefs.findPreference("options_withsolution").isEnabled());
+	}
+}

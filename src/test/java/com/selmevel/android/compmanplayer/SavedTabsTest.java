@@ -1,0 +1,122 @@
+package com.selmevel.android.compmanplayer;
+
+import static com.selmevel.android.compmanplayer.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.selmevel.android.vcelibrary.LHistory;
+import com.selmevel.android.vcelibrary.LSessions;
+import com.selmevel.android.vcelibrary.Vce;
+import com.selmevel.android.vcelibrary.VceWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+
+/** The history and saved states tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedTabsTest {
+	private CompManActivity activity;
+
+	@Before
+	public void setUp() {
+		device();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx(), "file:///x/H.vcx", exam("H.vcx")));
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	/** The questions were started for the score, and with these extras. */
+	private Bundle startedQuestions() {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ShowQuestionsActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(CompManActivity.SHOWSCORE_REQUESTCODE, started.requestCode);
+		return started.intent.getExtras();
+	}
+
+	private ListView tab(Class<? extends Fragment> type) {
+		return list(fragment(activity, type), R.id.aplusf_lv);
+	}
+
+	@Test
+	public void historyEntriesAreRetakenDeletedAndCleared() {
+		for (int i = 0; i < 3; i++) {
+			String state = LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 77, 2, 0, 1, 2);
+			LHistory.add(ctx(), state, "H-" + i, "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+		}
+		activity = launch(null, false);
+		HistoryFragment history = fragment(activity, HistoryFragment.class);
+		ListView lv = tab(HistoryFragment.class);
+		assertEquals("3 results", text(history, R.id.aplusf_subtitle));
+
+		row(lv, 1).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(0);
+		Bundle extras = startedQuestions();
+		assertTrue(extras.getBoolean("RetakeHistory"));
+		assertEquals(0, extras.getInt("examNr", -1));
+		assertFalse(extras.getBoolean("options_allowbackwards", true));
+		assertFalse(extras.getBoolean("options_allowsolution", true));
+		assertEquals(77, extras.getLong("seed"));
+		assertEquals(2, extras.getInt("nrOfQuestions"));
+		assertEquals(2, extras.getInt("rangeNumber"));
+
+		row(lv, 1).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(2);
+		confirm();
+		assertEquals("2 results", text(history, R.id.aplusf_subtitle));
+		assertEquals("H-2", rows(lv, R.id.historyentry_vceNr).get(1));
+
+		history.getView().findViewById(R.id.aplusf_clear).performClick();
+		confirm();
+		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(ctx().getString(R.string.fhistory_noentries), text(history, R.id.aplusf_subtitle));
+	}
+
+	@Test
+	public void savedStatesAreRestoredDeletedAndCleared() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			LSessions.save(0, -1, null, 300 + i, 1, false, true, false, true, false, true, 0, 0, 0, 0, 0, false);
+			Thread.sleep(5); // states are named by the time they were saved
+		}
+		activity = launch(null, false);
+		StatesFragment states = fragment(activity, StatesFragment.class);
+		ListView lv = tab(StatesFragment.class);
+		assertEquals("4 saved states", text(states, R.id.aplusf_subtitle));
+
+		// Resume and keep the state, then resume and remove it.
+		row(lv, 0).findViewById(R.id.savedstates_review).performClick();
+		remote(1);
+		Bundle extras = startedQuestions();
+		assertEquals(300, extras.getInt("count"));
+		assertEquals(1, extras.getInt("curPosition"));
+		assertTrue(extras.getBoolean("options_allowbackwards"));
+		assertTrue(extras.getBoolean("options_alwayswithsolution"));
+		assertFalse(extras.getBoolean("options_allowcalculator", true));
+		assertEquals(4, lv.getAdapter().getCount());
+		row(lv, 0).findViewById(R.id.savedstates_review).performClick();
+		remote(0);
+		assertEquals(300, startedQuestions().getInt("count"));
+		assertEquals("3 saved states", text(states, R.id.aplusf_subtitle));
+
+		row(lv, 0).findViewById(R.id.savedstates_review).performClick();
+		remote(2);
+		confirm();
+		assertEquals(2, lv.getAdapter().getCount());
+
+		states.getView().findViewById(R.id.aplusf_clear).performClick();
+		confirm();
+		assertEquals(ctx().getString(R.string.states_noentries), text(states, R.id.aplusf_subtitle));
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.api.Scope: an access scope
+ * requested by a GoogleApiClient.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+	private final String scope;
+
+	public Scope(String scope) {
+		this.scope = scope;
+	}
+
+	@Override
+	public String toString() {
+		return scope;
+	}
+}
