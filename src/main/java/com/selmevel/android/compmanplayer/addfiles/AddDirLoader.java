@@ -11,7 +11,6 @@ import java.util.List;
  */
 final class AddDirLoader extends AsyncTaskLoader<List<File>> {
 	private final String mPath;
-	private List<File> mData;
 
 	protected AddDirLoader( final Context context, final String path ) {
 		super( context );
@@ -24,34 +23,7 @@ final class AddDirLoader extends AsyncTaskLoader<List<File>> {
 	}
 
 	@Override
-	public void deliverResult( final List<File> data ) {
-		if( isReset() ) {
-			return;
-		}
-		mData = data;
-		if( isStarted() ) {
-			super.deliverResult( data );
-		}
-	}
-
-	@Override
 	protected void onStartLoading() {
-		if( mData != null ) {
-			deliverResult( mData );
-		}
-		if( takeContentChanged() || mData == null ) {
-			forceLoad();
-		}
-	}
-
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
-		mData = null;
+		forceLoad();
 	}
 }

@@ -10,7 +10,6 @@ import java.util.List;
  */
 final class AddFileLoader extends AsyncTaskLoader<List<AddFileItem>> {
 	private final String mPath;
-	private List<AddFileItem> mData;
 
 	protected AddFileLoader( final Context context, final String path ) {
 		super( context );
@@ -23,34 +22,7 @@ final class AddFileLoader extends AsyncTaskLoader<List<AddFileItem>> {
 	}
 
 	@Override
-	public void deliverResult( final List<AddFileItem> data ) {
-		if( isReset() ) {
-			return;
-		}
-		mData = data;
-		if( isStarted() ) {
-			super.deliverResult( data );
-		}
-	}
-
-	@Override
 	protected void onStartLoading() {
-		if( mData != null ) {
-			deliverResult( mData );
-		}
-		if( takeContentChanged() || mData == null ) {
-			forceLoad();
-		}
-	}
-
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-
-	@Override
-	protected void onReset() {
-		onStopLoading();
-		mData = null;
+		forceLoad();
 	}
 }
