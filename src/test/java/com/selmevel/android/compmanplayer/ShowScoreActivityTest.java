@@ -65,7 +65,7 @@ public class ShowScoreActivityTest {
 
 		shadowOf(start).receiveResult(questions.intent, Activity.RESULT_OK, shadowOf(q).getResultIntent());
 		ShadowActivity.IntentForResult score = next(start, ShowScoreActivity.class);
-		assertEquals(2345, score.requestCode);
+		assertEquals(CompManActivity.UPDATELAYOUT_REQUESTCODE, score.requestCode);
 		ShowScoreActivity s = Robolectric.buildActivity(ShowScoreActivity.class, score.intent).setup().get();
 		assertEquals("33%", ((TextView) s.findViewById(R.id.showscore_yourscore)).getText().toString());
 		assertEquals(ctx.getString(R.string.showscore_fail),

@@ -82,7 +82,7 @@ public class StartVceActivityTest {
 		if (started == null)
 			return null;
 		assertEquals(ShowQuestionsActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(5678, started.requestCode);
+		assertEquals(CompManActivity.SHOWSCORE_REQUESTCODE, started.requestCode);
 		return started.intent;
 	}
 
