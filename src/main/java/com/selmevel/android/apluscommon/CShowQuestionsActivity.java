@@ -38,6 +38,7 @@ import com.selmevel.android.apluscommon.questions.QReference;
 import com.selmevel.android.apluscommon.questions.ShowExhibitsFragment;
 import com.selmevel.android.apluscommon.questions.ShowQuestionsFragment;
 import com.selmevel.android.common.VDisplay;
+import com.selmevel.android.common.Utils;
 import com.selmevel.android.vcelibrary.LHistory;
 import com.selmevel.android.vcelibrary.LSessions;
 import com.selmevel.android.vcelibrary.VExam;
@@ -198,6 +199,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 		mTextSize = mPrefs.getInt("text_size", 18);
 		boolean keepAwake = mPrefs.getBoolean(KEEPAWAKE, false);
 		if (keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
+		Utils.zoomableImages = mPrefs.getBoolean(getString(R.string.key_zoomableimages), true);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

@@ -626,9 +626,9 @@ public class CompManActivity extends FragmentActivity implements
                 	Intent showScoreIntent = new Intent(this, ShowScoreActivity.class);
                 	if (vce.isCaseStudyBased() && examNr > -1 && showScoreIntent != null) {
                 		// For case-study exams, only the last set let gets the final score screen.
-                		// Earlier set lets relaunch ShowScoreActivity with the next set let number
-                		// under SHOWSCORE_REQUESTCODE, so the result comes back to this case
-                		// again. That branch does not pass elapsedTime.
+                		// Earlier set lets start the questions of the next set let number under
+                		// SHOWSCORE_REQUESTCODE, so the result comes back to this case again.
+                		// That branch does not pass elapsedTime.
                 		if (setletNr == vce.exam(examNr).nrOfSetLets() - 1) { // Don't allow resume on caselet mode
                 			showScoreIntent.putExtra("elapsedTime", elapsedTime);
                 			showScoreIntent.putExtra("examNr", examNr);
@@ -641,6 +641,7 @@ public class CompManActivity extends FragmentActivity implements
                 			startActivityForResult(showScoreIntent, UPDATELAYOUT_REQUESTCODE);
                 		} else {
     	            		// We have just passed a case study set let.
+    	            		showScoreIntent.setClass(this, ShowQuestionsActivity.class);
     	            		showScoreIntent.putExtra("examNr", examNr);
     	            		setletNr++;
     	            		showScoreIntent.putExtra("setletNr", setletNr);
@@ -1252,9 +1253,9 @@ public class CompManActivity extends FragmentActivity implements
         // While a directory batch is active, every download result moves on to the next file,
         // whatever the result was. The per-file alerts stay silent because each one checks
         // loadDirFiles. After the last file the stack is empty but not null, so loadDir runs once
-        // more to end the batch.
+        // more to end the batch. Only a loaded file joins the folder's group.
         if (loadDirFiles != null) {
-			LExams.changeGroup(this, currentLoadDirFile, currentLoadDirDir);
+			if (result == 1) LExams.changeGroup(this, currentLoadDirFile, currentLoadDirDir);
         	loadDir();
         } else if (result == 1) {
 			// A successful download during the intro sequence advances it instead of opening the

@@ -162,7 +162,7 @@ public class HistoryFragment extends Fragment implements CHistoryFragmentAdapter
 
 	/**
 	 * Starts the questions through the activity, so that the score comes back under
-	 * SHOWSCORE_REQUESTCODE. A retake adds no new history entry.
+	 * SHOWSCORE_REQUESTCODE, once ValidateVcx allows the exam. A retake adds no new history entry.
 	 */
 	public void onStateRestored(LHistory.RestoreParams p, LHistory.SavedData d) {
 		Intent intent = new Intent(getActivity(), ShowQuestionsActivity.class);
@@ -188,6 +188,8 @@ public class HistoryFragment extends Fragment implements CHistoryFragmentAdapter
 			intent.putExtra(Utils.WRONGCOUNT, d.wrongCount);
 		}
 		retakeEntry = null;
-		getActivity().startActivityForResult(intent, CompManActivity.SHOWSCORE_REQUESTCODE);
+		if (ValidateVcx.isValid(getActivity(), intent, CompManActivity.SHOWSCORE_REQUESTCODE)) {
+			getActivity().startActivityForResult(intent, CompManActivity.SHOWSCORE_REQUESTCODE);
+		}
 	}
 }

@@ -158,7 +158,7 @@ public class StatesFragment extends Fragment implements CStatesFragmentAdapter.L
 
 	/**
 	 * Starts the questions where the state left them, through the activity, so that the score comes
-	 * back under SHOWSCORE_REQUESTCODE.
+	 * back under SHOWSCORE_REQUESTCODE, once ValidateVcx allows the exam.
 	 */
 	public void onStateRestored(LSessions.RestoreParams p, LSessions.SavedData state, boolean removeSession) {
 		if (removeSession) {
@@ -186,6 +186,8 @@ public class StatesFragment extends Fragment implements CStatesFragmentAdapter.L
 		intent.putExtra(Utils.SEED, state.seed);
 		intent.putExtra(Utils.NROFQUESTIONS, state.nrOfQuestions);
 		intent.putExtra(Utils.WRONGCOUNT, state.wrongCount);
-		getActivity().startActivityForResult(intent, CompManActivity.SHOWSCORE_REQUESTCODE);
+		if (ValidateVcx.isValid(getActivity(), intent, CompManActivity.SHOWSCORE_REQUESTCODE)) {
+			getActivity().startActivityForResult(intent, CompManActivity.SHOWSCORE_REQUESTCODE);
+		}
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * The exam-start check of the loaded .vcx file (Vce.STATIC_IN_MEMORY): format, licence, validity
- * period and password.
+ * period and passwords (the .vcx one, then the exam's own).
  */
 public class ValidateVcx {
 
@@ -62,9 +62,14 @@ public class ValidateVcx {
 			}
 		}
 
+		String examPassword = vce.passwordProtected() ? vce.password() : null;
 		String password = vce.vcxPassword();
 		if (password != null && password.length() > 0) {
-			showPasswordDialog(activity, intent, requestCode, password);
+			showPasswordDialog(activity, intent, requestCode, R.string.vcx_enterpassword, password, examPassword);
+			return false;
+		}
+		if (examPassword != null) {
+			showPasswordDialog(activity, intent, requestCode, R.string.enter_password, examPassword, null);
 			return false;
 		}
 
@@ -81,18 +86,18 @@ public class ValidateVcx {
 	}
 
 	/**
-	 * Asks for the password. The right one starts the intent; a wrong one says so and offers a
-	 * retry, which opens a new, empty dialog.
+	 * Asks for the password. The right one asks for the next password, if any, or starts the
+	 * intent; a wrong one says so and offers a retry, which opens a new, empty dialog.
 	 */
 	private static void showPasswordDialog(final Activity activity, final Intent intent,
-			final int requestCode, final String password) {
+			final int requestCode, final int titleId, final String password, final String next) {
 		final EditText input = new EditText(activity);
 		input.setHint(R.string.type_password_here);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		new AlertDialog.Builder(activity, R.style.Dialog_Alert)
 			.setIcon(android.R.drawable.ic_lock_idle_lock)
-			.setTitle(R.string.vcx_enterpassword)
+			.setTitle(titleId)
 			.setCancelable(false)
 			.setView(input)
 			.setNegativeButton(R.string.cancel, null)
@@ -100,7 +105,11 @@ public class ValidateVcx {
 				public void onClick(DialogInterface dialog, int id) {
 					// Exact, case-sensitive match
 					if (input.getText().toString().equals(password)) {
-						activity.startActivityForResult(intent, requestCode);
+						if (next != null) {
+							showPasswordDialog(activity, intent, requestCode, R.string.enter_password, next, null);
+						} else {
+							activity.startActivityForResult(intent, requestCode);
+						}
 					} else {
 						new AlertDialog.Builder(activity, R.style.Dialog_Alert)
 							.setIcon(R.drawable.ic_dialog_alert)
@@ -109,7 +118,7 @@ public class ValidateVcx {
 							.setPositiveButton(R.string.cancel, null)
 							.setNegativeButton(R.string.retry, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									showPasswordDialog(activity, intent, requestCode, password);
+									showPasswordDialog(activity, intent, requestCode, titleId, password, next);
 								}
 							})
 							.show();

@@ -12,6 +12,11 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.selmevel.android.common.Utils;
+import com.selmevel.android.compmanplayer.ShowQuestionsActivity;
+import com.selmevel.android.vcelibrary.Vce;
+import com.selmevel.android.vcelibrary.VceWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,9 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PreferenceFragment mainPrefs = (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
 		assertTrue(mainPrefs.findPreference("text_size") instanceof TextSizePreference);
+		CheckBoxPreference zoom = (CheckBoxPreference) mainPrefs.findPreference(main.getString(R.string.key_zoomableimages));
+		assertTrue(zoom.isChecked());
+		zoom.setChecked(false);
 		Preference options = mainPrefs.findPreference(main.getString(R.string.key_testmode_options));
 		options.getOnPreferenceClickListener().onPreferenceClick(options);
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -59,5 +67,11 @@ public class SettingsTest {
 		CheckBoxPreference always = (CheckBoxPreference) modePrefs.findPreference("options_alwayswithsolution");
 		always.getOnPreferenceChangeListener().onPreferenceChange(always, true);
 		assertFalse(modePrefs.findPreference("options_withsolution").isEnabled());
+
+		// The question screen reads the zoom setting with the others.
+		byte[] exam = new VceWriter(20).exam("A", VceWriter.q0("Q?", 0, "x", "y")).toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(main, "zoom.vce", exam));
+		Robolectric.buildActivity(ShowQuestionsActivity.class, new Intent().putExtra("examNr", 0)).setup();
+		assertFalse(Utils.zoomableImages);
 	}
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -96,12 +97,15 @@ public class CompManActivityTest {
 		File folder = new File(dir, "course");
 		file(folder, "Part1.vcx");
 		file(folder, "Part2.vcx");
+		// a damaged file is skipped and the batch goes on
+		Files.write(new File(folder, "Broken.vcx").toPath(), new byte[] { (byte) 0xB9, 1, 2, 0, 'n', 'o', 't' });
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("dir", folder.getPath()));
 		settle();
-		// The folder's files form a group, listed as one row beside the single file.
+		// The folder's good files form a group, listed as one row beside the single file.
 		List<String> listed = rows(exams(a), R.id.examfile_filename, R.id.exam_folder);
 		Collections.sort(listed);
 		assertEquals(Arrays.asList("Local.vcx", "course"), listed);
+		assertEquals("course", VCache.getVceDetails("Part1.vcx").vceGroup);
 		assertEquals("course", VCache.getVceDetails("Part2.vcx").vceGroup);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 	}

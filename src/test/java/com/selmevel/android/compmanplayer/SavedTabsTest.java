@@ -4,9 +4,11 @@ import static com.selmevel.android.compmanplayer.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selmevel.android.vcelibrary.LHistory;
 import com.selmevel.android.vcelibrary.LSessions;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
@@ -46,6 +49,10 @@ public class SavedTabsTest {
 		return started.intent.getExtras();
 	}
 
+	private static int grade(ListView lv, int position) {
+		return ((TextView) row(lv, position).findViewById(R.id.historyentry_grade)).getCurrentTextColor();
+	}
+
 	private ListView tab(Class<? extends Fragment> type) {
 		return list(fragment(activity, type), R.id.aplusf_lv);
 	}
@@ -54,12 +61,16 @@ public class SavedTabsTest {
 	public void historyEntriesAreRetakenDeletedAndCleared() {
 		for (int i = 0; i < 3; i++) {
 			String state = LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 77, 2, 0, 1, 2);
-			LHistory.add(ctx(), state, "H-" + i, "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+			LHistory.add(ctx(), state, "H-" + i, "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800,
+					ctx().getString(i == 0 ? R.string.showscore_fail : R.string.showscore_pass));
 		}
 		activity = launch(null, false);
 		HistoryFragment history = fragment(activity, HistoryFragment.class);
 		ListView lv = tab(HistoryFragment.class);
 		assertEquals("3 results", text(history, R.id.aplusf_subtitle));
+		// the grades that the score screen writes are coloured
+		assertEquals(Color.parseColor("#800000"), grade(lv, 0));
+		assertEquals(Color.parseColor("#008000"), grade(lv, 1));
 
 		row(lv, 1).findViewById(R.id.historyentry_retakeBtn).performClick();
 		remote(0);
@@ -118,5 +129,30 @@ public class SavedTabsTest {
 		states.getView().findViewById(R.id.aplusf_clear).performClick();
 		confirm();
 		assertEquals(ctx().getString(R.string.states_noentries), text(states, R.id.aplusf_subtitle));
+	}
+
+	@Test
+	public void anExamLicensedToAnotherDeviceIsNeitherRetakenNorRestored() {
+		byte[] other = new VceWriter(20).vcx("another-device", 0, 0, null).header("H.vcx", "Title", 700, 90, "1.0")
+				.exam("E", VceWriter.q0("Q1?", 0, "a", "b")).toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx(), "file:///x/H.vcx", other));
+		LHistory.add(ctx(), LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 0, 0, 0, 0, 0),
+				"H-0", "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+		LSessions.save(0, -1, null, 300, 1, false, true, false, true, false, true, 0, 0, 0, 0, 0, false);
+		activity = launch(null, false);
+
+		row(tab(HistoryFragment.class), 0).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(0);
+		assertRefused();
+		row(tab(StatesFragment.class), 0).findViewById(R.id.savedstates_review).performClick();
+		remote(1);
+		assertRefused();
+	}
+
+	private void assertRefused() {
+		assertEquals(ctx().getString(R.string.vcxinvalid_license),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }

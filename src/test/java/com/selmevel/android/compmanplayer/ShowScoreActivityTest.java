@@ -1,6 +1,6 @@
 package com.selmevel.android.compmanplayer;
 
-import static com.selmevel.android.vcelibrary.VceWriter.q0;
+import static com.selmevel.android.vcelibrary.VceWriter.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +75,42 @@ public class ShowScoreActivityTest {
 		ShadowActivity.IntentForResult review = next(s, ShowQuestionsActivity.class);
 		ShowQuestionsActivity r = Robolectric.buildActivity(ShowQuestionsActivity.class, review.intent).setup().get();
 		assertEquals(1, ((SeekBar) r.findViewById(R.id.showquestion_seek)).getMax()); // Q2 and Q3
+	}
+
+	/** Ends the questions of test let `setletNr` that `started` opens; returns their result. */
+	private static Intent endQuestions(ShadowActivity.IntentForResult started, int setletNr) {
+		assertEquals(CompManActivity.SHOWSCORE_REQUESTCODE, started.requestCode);
+		assertEquals(setletNr, started.intent.getIntExtra("setletNr", -1));
+		ShowQuestionsActivity q = Robolectric.buildActivity(ShowQuestionsActivity.class, started.intent).setup().get();
+		assertEquals(2, ((SeekBar) q.findViewById(R.id.showquestion_seek)).getMax()); // two header pages, one question
+		shadowOf(q).clickMenuItem(R.id.menu_end_exam);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(q).getResultIntent();
+	}
+
+	@Test
+	public void aCaseStudyShowsEachTestletThenTheScoreFromTheStartAndTheMainScreen() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		byte[] file = new VceWriter(20).vcx(null, 0, 0, null).header("NR-4", "Study", 500, 30, "1.0").caseStudy()
+				.exam("Case", setlet("One", span().text("Story 1"), q0("S1?", 0, "x", "y")),
+						setlet("Two", span().text("Story 2"), q0("S2?", 0, "x", "y")))
+				.toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "study.vcx", file));
+		StartVceActivity start = Robolectric.buildActivity(StartVceActivity.class).setup().get();
+		start.findViewById(R.id.startvcedetails_examsbtn).performClick();
+		ShadowActivity.IntentForResult first = next(start, ShowQuestionsActivity.class);
+		shadowOf(start).receiveResult(first.intent, Activity.RESULT_OK, endQuestions(first, 0));
+		ShadowActivity.IntentForResult second = next(start, ShowQuestionsActivity.class);
+		shadowOf(start).receiveResult(second.intent, Activity.RESULT_OK, endQuestions(second, 1));
+		assertEquals(CompManActivity.UPDATELAYOUT_REQUESTCODE, next(start, ShowScoreActivity.class).requestCode);
+
+		// The main screen takes the result of questions it started (a retake) the same way.
+		CompManActivity main = Screens.launch(null, false);
+		Intent result = new Intent().putExtra("examNr", 0).putExtra("setletNr", 0);
+		main.onActivityResult(CompManActivity.SHOWSCORE_REQUESTCODE, Activity.RESULT_OK, result);
+		second = next(main, ShowQuestionsActivity.class);
+		main.onActivityResult(CompManActivity.SHOWSCORE_REQUESTCODE, Activity.RESULT_OK, endQuestions(second, 1));
+		assertEquals(CompManActivity.UPDATELAYOUT_REQUESTCODE, next(main, ShowScoreActivity.class).requestCode);
 	}
 }

@@ -30,9 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The host's part of a start (README): launches CompManActivity from the launcher intent, or with
- * the .vcx file named by -Dvcx as the data of a VIEW intent (another app opening it), lets the app
- * settle, prints the texts on screen and saves the window as target/compman.png. Not part of the
+ * The host's part of a start (README): launches CompManActivity from the launcher intent and, with
+ * -Dvcx, then with the .vcx file it names as the data of a VIEW intent (another app opening it on
+ * an app run before), lets the app settle, prints the texts on screen and saves the window as
+ * target/compman.png. Not part of the
  * normal test run (its name is no test name); run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +48,16 @@ public class StartApp {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5a1e0c3b9d2f4e67");
 		String vcx = System.getProperty("vcx", "");
-		Intent intent;
-		if (vcx.isEmpty()) {
-			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		} else {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(vcx).getAbsoluteFile()));
-		}
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), CompManActivity.class);
 		Activity activity = Robolectric.buildActivity(CompManActivity.class, intent).setup().get();
 		settle();
+		if (!vcx.isEmpty()) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(vcx).getAbsoluteFile()));
+			intent.setClass(RuntimeEnvironment.getApplication(), CompManActivity.class);
+			activity = Robolectric.buildActivity(CompManActivity.class, intent).setup().get();
+			settle();
+		}
 		// An activity the app starts comes to the front, as the host would show it.
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {

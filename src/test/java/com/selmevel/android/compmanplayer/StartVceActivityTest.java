@@ -164,7 +164,9 @@ public class StartVceActivityTest {
 		assertTrue(VCache.isCached("routing.vcx"));
 
 		shadowOf(activity).clickMenuItem(R.id.startvcemenu_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(sure).getMessage().toString().startsWith("routing.vcx will be deleted"));
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(VCache.isCached("routing.vcx"));

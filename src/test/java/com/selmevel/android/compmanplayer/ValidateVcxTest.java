@@ -92,24 +92,38 @@ public class ValidateVcxTest {
 		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
-	@Test
-	public void asksThePasswordAndStartsOnTheRightOne() {
-		assertFalse(loadAndCheck(exam().vcx(null, 0, 0, "secret")));
+	/** Types into the password dialog on screen, which has the given title, and presses OK. */
+	private void type(int title, String password) {
 		AlertDialog ask = alert();
-		assertEquals(ctx.getString(R.string.vcx_enterpassword), shadowOf(ask).getTitle().toString());
-		((EditText) shadowOf(ask).getView()).setText("wrong");
+		assertEquals(ctx.getString(title), shadowOf(ask).getTitle().toString());
+		((EditText) shadowOf(ask).getView()).setText(password);
 		click(ask, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void asksTheFileThenTheExamPasswordAndStartsOnTheRightOnes() {
+		assertFalse(loadAndCheck(exam().password("exam-pw").vcx(null, 0, 0, "secret")));
+		AlertDialog ask = alert();
+		type(R.string.vcx_enterpassword, "wrong");
 		AlertDialog error = alert();
 		assertEquals(ctx.getString(R.string.password_incorrect), shadowOf(error).getMessage().toString());
 		assertNull(shadowOf(host).getNextStartedActivity());
 
 		click(error, AlertDialog.BUTTON_NEGATIVE); // retry
-		AlertDialog again = alert();
-		assertNotSame(ask, again);
-		((EditText) shadowOf(again).getView()).setText("secret");
-		click(again, AlertDialog.BUTTON_POSITIVE);
+		assertNotSame(ask, alert());
+		type(R.string.vcx_enterpassword, "secret");
+		type(R.string.enter_password, "secret");
+		assertEquals(ctx.getString(R.string.password_incorrect), shadowOf(alert()).getMessage().toString());
+		assertNull(shadowOf(host).getNextStartedActivity());
+		click(alert(), AlertDialog.BUTTON_NEGATIVE);
+		type(R.string.enter_password, "exam-pw");
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(StartVceActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(2345, started.requestCode);
+
+		// the exam's own password alone
+		assertFalse(loadAndCheck(exam().password("exam-pw").vcx(null, 0, 0, null)));
+		type(R.string.enter_password, "exam-pw");
+		assertNotNull(shadowOf(host).getNextStartedActivity());
 	}
 }
