@@ -3,19 +3,24 @@ package com.selmevel.android.aplussettings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -59,5 +64,34 @@ public class SettingsTest {
 		CheckBoxPreference always = (CheckBoxPreference) modePrefs.findPreference("options_alwayswithsolution");
 		always.getOnPreferenceChangeListener().onPreferenceChange(always, true);
 		assertFalse(modePrefs.findPreference("options_withsolution").isEnabled());
+	}
+
+	@Test
+	public void aSetPasswordIsAskedForAndOnlyTheRightOneOpensTheSettings() {
+		MainPrefsActivity main = Robolectric.buildActivity(MainPrefsActivity.class).setup().get();
+		PreferenceFragment mainPrefs = (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+		assertTrue(mainPrefs.getPreferenceScreen().isEnabled());
+		((EditTextPreference) mainPrefs.findPreference(main.getString(R.string.key_settingspassword))).setText("s3cret");
+
+		main = Robolectric.buildActivity(MainPrefsActivity.class).setup().get();
+		PreferenceScreen screen = ((PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content))
+				.getPreferenceScreen();
+		assertFalse(screen.isEnabled());
+		enter("secret");
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.settings_password_incorrect), shadowOf(refused).getMessage().toString());
+		assertFalse(screen.isEnabled());
+		refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Retry
+		shadowOf(Looper.getMainLooper()).idle();
+		enter("s3cret");
+		assertTrue(screen.isEnabled());
+	}
+
+	/** Types the password into the dialog asking for it and presses OK. */
+	private static void enter(String password) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.drive.OpenFileActivity;
 import com.selmevel.android.compmanplayer.addfiles.AddDirActivity;
 import com.selmevel.android.compmanplayer.addfiles.AddFileActivity;
 import com.selmevel.android.vcelibrary.VCache;
@@ -24,16 +25,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompManActivityTest {
@@ -152,5 +156,74 @@ public class CompManActivityTest {
 		assertTrue(prefs.getBoolean("student_course2", false));
 		assertFalse(prefs.getBoolean("student_course1", true));
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void driveNeedsItsFolderAndAddsTheFileChosenInItsPicker() throws Exception {
+		CompManActivity a = launch(null, false);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.submenu_addDrive));
+		settle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(a).getLastIntentSenderRequest());
+
+		File drive = new File(dir, "drive");
+		file(drive, "A.vcx");
+		file(drive, "B.vcx");
+		System.setProperty("drive.folder", drive.getPath());
+		try {
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.submenu_addDrive));
+			settle();
+			OpenFileActivity picker = Robolectric.buildActivity(OpenFileActivity.class,
+					shadowOf(a).getNextStartedActivity()).setup().get();
+			assertEquals(2, picker.getListAdapter().getCount());
+			assertEquals("B.vcx", picker.getListAdapter().getItem(1));
+			picker.getListView().performItemClick(null, 1, 1);
+			a.onActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+					shadowOf(picker).getResultIntent());
+			settle();
+		} finally {
+			System.clearProperty("drive.folder");
+		}
+		assertEquals(Arrays.asList("B.vcx"), rows(exams(a), R.id.examfile_filename));
+		startedExam(a);
+	}
+
+	@Test
+	public void dropboxAddsALinkToAVcxAndRefusesOtherFiles() throws Exception {
+		CompManActivity a = launch(null, false);
+		for (String name : new String[] { "Box.vce", "Box.vcx" }) {
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.submenu_addDropbox));
+			Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+			shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(dir, name))));
+			settle();
+		}
+		assertEquals(a.getString(R.string.dropbox_not_vcx_file), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Box.vcx"), rows(exams(a), R.id.examfile_filename));
+		startedExam(a);
+	}
+
+	@Test
+	public void menuSendsFeedbackWithTheDeviceIdShowsAboutAndAsksBeforeExit() {
+		CompManActivity a = launch(null, false);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_feedback));
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto", mail.getData().getScheme());
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body.contains("Device Id: " + UUID.nameUUIDFromBytes("5a1e0c3b9d2f4e67".getBytes())));
+		assertTrue(body.contains("Comments:"));
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_about));
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("1.0", ((TextView) about.findViewById(R.id.about_appversion)).getText().toString());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertFalse(a.isFinishing());
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
+		confirm();
+		assertTrue(a.isFinishing());
 	}
 }

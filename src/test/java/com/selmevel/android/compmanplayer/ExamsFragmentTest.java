@@ -2,7 +2,9 @@ package com.selmevel.android.compmanplayer;
 
 import static com.selmevel.android.compmanplayer.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -93,5 +95,16 @@ public class ExamsFragmentTest {
 		confirm();
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals(ctx().getString(R.string.exams_noentries), text(exams, R.id.examsf_subtitle));
+	}
+
+	@Test
+	public void theStartButtonLoadsTheCachedExamAndOpensItsStartScreen() {
+		Vce.STATIC_IN_MEMORY = null;
+		String first = listed().get(0);
+		row(lv, 0).findViewById(R.id.examfile_startbtn).performClick();
+		settle();
+		assertEquals(first, Vce.STATIC_IN_MEMORY.number());
+		Intent started = shadowOf(exams.getActivity()).getNextStartedActivity();
+		assertEquals(StartVceActivity.class.getName(), started.getComponent().getClassName());
 	}
 }

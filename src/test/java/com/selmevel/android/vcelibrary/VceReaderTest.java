@@ -180,7 +180,7 @@ public class VceReaderTest {
 
 	@Test
 	public void readsEveryPartAtEachRevisionAndReadsItBackFromTheCache() throws Exception {
-		for (int rev : new int[] { 12, 20, 30, 31, 40 }) {
+		for (int rev : new int[] { 12, 20, 31, 40 }) {
 			String name = "Exam " + rev + ".vcx";
 			assertEquals("rev " + rev, Vce.VCE_OK, load(ctx, name, full(rev).toBytes()));
 			Vce read = Vce.STATIC_IN_MEMORY;

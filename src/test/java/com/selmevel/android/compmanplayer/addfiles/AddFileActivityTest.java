@@ -75,7 +75,6 @@ public class AddFileActivityTest {
 		lv.performItemClick(null, 2, 2);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(Uri.fromFile(mExam).toString(), shadowOf(a).getResultIntent().getStringExtra("file"));
-		assertTrue(shadowOf(a).getResultIntent().getStringExtra("file").startsWith("file://"));
 	}
 
 	@Test
