@@ -21,8 +21,8 @@ public final class Drive {
 	/** The system property that names the local folder standing in for Drive. */
 	public static final String FOLDER_PROPERTY = "drive.folder";
 
-	public static final Api API = new Api("drive");
-	public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+	public static final Api API = new Api();
+	public static final Scope SCOPE_FILE = new Scope();
 
 	public static final DriveApi DriveApi = new DriveApi() {
 		public OpenFileActivityBuilder newOpenFileActivityBuilder() {

@@ -14,20 +14,17 @@ public class OpenFileActivityBuilder {
 
 	public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
 
-	private String[] mimeTypes;
-
 	OpenFileActivityBuilder() {
 	}
 
+	/** The picker lists every file of the folder, so the types are not kept. */
 	public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
-		this.mimeTypes = mimeTypes;
 		return this;
 	}
 
 	public IntentSender build(GoogleApiClient client) {
 		Intent intent = new Intent(client.getContext(), OpenFileActivity.class);
-		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-		return PendingIntent.getActivity(client.getContext(), 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+		return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+				.getIntentSender();
 	}
 }
