@@ -147,6 +147,7 @@ public class LHistory {
             mState = getDetailsFromFileName(params[0]);
 
             byte[] array = VCache.getByteArray(mState.state);
+            if (array == null) return ret;
             ByteArrayInputStream is = new ByteArrayInputStream(array);
             try
             {

@@ -96,6 +96,21 @@ public class SavedTabsTest {
 	}
 
 	@Test
+	public void anEntryWhoseExamWasReplacedIsRetakenWithoutItsState() {
+		LHistory.add(ctx(), LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 5, 1, 0, 0, 0),
+				"H-0", "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+		// reloading the file clears the exam's folder, with the entry's state file
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx(), "file:///x/H.vcx", exam("H.vcx")));
+		activity = launch(null, false);
+
+		row(tab(HistoryFragment.class), 0).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(0);
+		Bundle extras = startedQuestions();
+		assertEquals(0, extras.getInt("examNr", -1));
+		assertEquals(5, extras.getLong("seed"));
+	}
+
+	@Test
 	public void savedStatesAreRestoredDeletedAndCleared() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			LSessions.save(0, -1, null, 300 + i, 1, false, true, false, true, false, true, 0, 0, 0, 0, 0, false);
