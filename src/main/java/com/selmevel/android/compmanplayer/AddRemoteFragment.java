@@ -39,7 +39,7 @@ public class AddRemoteFragment extends DialogFragment {
         input.setMinHeight(100);
         input.setGravity(Gravity.BOTTOM);
         input.setHint(R.string.aplus_remoteexample);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setTextColor(Color.WHITE);
 
         AlertDialog.Builder builder =

@@ -26,7 +26,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.SpannedString;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -314,7 +313,7 @@ public class CompManActivity extends FragmentActivity implements
 			prefs.edit().putInt(LAST_VERSION, currentVersionCode).commit();
 			// Display news
 			String newsMessage =
-                ((SpannedString)getText(com.selmevel.android.compmanplayer.R.string.news_message)).toString();
+                getText(com.selmevel.android.compmanplayer.R.string.news_message).toString();
 			// News appears only after an upgrade and only when the news resource is non-empty.
 			if (newsMessage.length() > 0) {
 				String title = getString(com.selmevel.android.compmanplayer.R.string.news_title);
@@ -844,7 +843,7 @@ public class CompManActivity extends FragmentActivity implements
                             // Flag drawables are looked up by the name "flag_" plus the lowercase
                             // country code. getIdentifier returns 0 when there is no such
                             // drawable, and then no flag is drawn.
-                            countryFlag.setText("flag_" + code.toLowerCase());
+                            countryFlag.setText("flag_" + code.toLowerCase(Locale.US));
                             int flagId = getResources()
                                 .getIdentifier(countryFlag.getText().toString(), "drawable", getPackageName());
                             country.setCompoundDrawablesWithIntrinsicBounds(0, 0, flagId, 0);
@@ -1076,7 +1075,6 @@ public class CompManActivity extends FragmentActivity implements
             mGoogleApiStream = null;
         }
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
             if (mGoogleDriveFile != null && mGoogleDriveContents != null) {
                 try {
                     mGoogleDriveFile.discardContents(mGoogleApiClient, mGoogleDriveContents)
@@ -1107,6 +1105,7 @@ public class CompManActivity extends FragmentActivity implements
                     mGoogleDriveFile = null;
                 }
             }
+            mGoogleApiClient.disconnect();
         }
     }
 

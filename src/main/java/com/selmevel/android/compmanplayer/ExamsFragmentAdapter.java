@@ -257,7 +257,8 @@ public class ExamsFragmentAdapter extends ArrayAdapter<String> {
           v.setAlpha(0.3f);
   
           // scroll if possible
-          int pos = (Integer) v.getTag();
+          // The tag is shifted by one from the list position by the ".." row inside a folder.
+          int pos = (Integer) v.getTag() + (currentVceFolder.length() > 0 ? 1 : 0);
           ListView list = (ListView) v.getParent();
           // The list scrolls two rows past the entered row when it is near an edge. For example,
           // entering tag 10 with first visible 9 scrolls to 8.

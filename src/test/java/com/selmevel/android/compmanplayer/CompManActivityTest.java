@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,8 @@ public class CompManActivityTest {
 		settle();
 		DialogFragment remote = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ADD_REMOTE");
 		AlertDialog dialog = (AlertDialog) remote.getDialog();
+		assertEquals(InputType.TYPE_CLASS_TEXT,
+				((EditText) shadowOf(dialog).getView()).getInputType() & InputType.TYPE_MASK_CLASS);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(a.getString(R.string.aplus_remoteempty),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
