@@ -444,7 +444,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 			d.getDialog().dismiss();
 			ft.remove(d);
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 
 		super.onSaveInstanceState(outState);
 

@@ -8,21 +8,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.selmevel.android.apluscommon.objects.ForwardViewPager;
+import com.selmevel.android.apluscommon.questions.PointAndShootDialogFragment;
+import com.selmevel.android.apluscommon.questions.SelectAndPlaceDialogFragment;
+import com.selmevel.android.apluscommon.questions.ShowCaseStudyFragment;
+import com.selmevel.android.apluscommon.questions.ShowExhibitsFragment;
 import com.selmevel.android.apluscommon.questions.ShowQuestionsFragment;
 import com.selmevel.android.compmanplayer.ShowQuestionsActivity;
 import com.selmevel.android.compmanplayer.ShowScoreActivity;
 import com.selmevel.android.vcelibrary.VQuestion0;
 import com.selmevel.android.vcelibrary.Vce;
 import com.selmevel.android.vcelibrary.VceWriter;
+
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,8 +54,8 @@ public class CShowQuestionsActivityTest {
 				.section(1, "Alpha").section(2, "Beta")
 				.exam("A",
 						q0("Text of q0", 0, "yes", "no").section(1).explanation("Why q0")
-								.exhibit("First", PNG).exhibit("Second", PNG),
-						q1("Text of q1", new int[] { 0, 1 }, "a", "b", "c").section(2),
+								.caseStudy("Study of q0", span().text("Case text")).exhibit("First", PNG).exhibit("Second", PNG),
+						q1("Text of q1", new int[] { 0, 1 }, "a", "b", "c").section(2).exhibit("Third", PNG),
 						q2("Text of q2", new int[][] { { 1, 0, 0, 0, 2, 2 }, { 2, 0, 2, 2, 4, 4 } }, new int[] { 0 }, false, PNG),
 						q3("Text of q3", 0, 0, 2, 2, PNG),
 						q4("Text of q4", new String[] { "root" }, new int[] { -1 }, new String[] { "leaf" }, new int[] { 0 }),
@@ -69,12 +78,16 @@ public class CShowQuestionsActivityTest {
 
 	/** The question screen as a caller starts it: one exam, options as extras. */
 	private static ShowQuestionsActivity start(boolean allowBackwards) {
+		return controller(allowBackwards).get();
+	}
+
+	private static ActivityController<ShowQuestionsActivity> controller(boolean allowBackwards) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowQuestionsActivity.class)
 				.putExtra("examNr", 0).putExtra("options_allowbackwards", allowBackwards)
 				.putExtra("options_showtimer", false);
-		ShowQuestionsActivity a = Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup().get();
+		ActivityController<ShowQuestionsActivity> c = Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup();
 		idle();
-		return a;
+		return c;
 	}
 
 	private static ForwardViewPager pager(Activity a) {
@@ -222,5 +235,89 @@ public class CShowQuestionsActivityTest {
 		idle();
 		assertEquals(0, pager(a).getCurrentItem());
 		assertEquals(0, ((android.widget.SeekBar) a.findViewById(R.id.showquestion_seek)).getMax());
+	}
+
+	/** The first view below root that p accepts, or null. */
+	private static View find(View v, Predicate<View> p) {
+		if (p.test(v)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	private static View dialog(ShowQuestionsActivity a, Class<?> c) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (c.isInstance(f)) return f.getView();
+		return null;
+	}
+
+	/** The visible button on the current pages that p accepts. */
+	private static Button button(ShowQuestionsActivity a, Predicate<Button> p) {
+		return (Button) find(a.findViewById(R.id.showquestions_pager), v -> v.isShown() && v instanceof Button && p.test((Button) v));
+	}
+
+	/**
+	 * Recreation removes the top dialog only. The one below it, opened by a double tap or under a
+	 * zoom, shows the same question again.
+	 */
+	@Test
+	public void aDialogBelowAnotherShowsTheSameAfterRecreation() {
+		ActivityController<ShowQuestionsActivity> c = controller(true);
+		ShowQuestionsActivity a = c.get();
+		Button caseStudy = button(a, b -> b.getCompoundDrawables()[0] != null
+				&& shadowOf(b.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.icon_casestudy);
+		caseStudy.performClick();
+		caseStudy.performClick();
+		a = c.recreate().get();
+		idle();
+		View v = dialog(a, ShowCaseStudyFragment.class);
+		assertEquals("Study of q0", ((TextView) v.findViewById(R.id.alertdialog_title)).getText().toString());
+		v.findViewById(R.id.alertdialog_ok).performClick();
+
+		pager(a).setCurrentItem(1);
+		idle();
+		shadowOf(a).clickMenuItem(R.id.menu_exhibit);
+		shadowOf(a).clickMenuItem(R.id.menu_exhibit);
+		a = c.recreate().get();
+		idle();
+		v = dialog(a, ShowExhibitsFragment.class);
+		assertEquals("Third", ((TextView) v.findViewById(R.id.alertdialog_supertitle)).getText().toString());
+		v.findViewById(R.id.alertdialog_ok).performClick();
+
+		for (int p = 2; p <= 3; p++) {
+			pager(a).setCurrentItem(p);
+			idle();
+			String label = ctx.getString(p == 2 ? R.string.q2_select_and_place : R.string.q3_point_and_shoot);
+			button(a, b -> b.getText().toString().equals(label)).performClick();
+			idle();
+			Class<?> type = p == 2 ? SelectAndPlaceDialogFragment.class : PointAndShootDialogFragment.class;
+			dialog(a, type).findViewById(R.id.alertdialog_zoom).performClick();
+			a = c.recreate().get();
+			idle();
+			v = dialog(a, type);
+			assertEquals(label, ((TextView) v.findViewById(R.id.alertdialog_title)).getText().toString());
+			v.findViewById(R.id.alertdialog_ok).performClick();
+		}
+	}
+
+	/** Leaving the screen saves its state; coming back shows the case study page as before. */
+	@Test
+	public void caseStudyStaysShownAfterTheScreenStopsAndStartsAgain() {
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "study.vce", new VceWriter(20).caseStudy()
+				.exam("Study", setlet("Company", span().text("Story"), q0("S0?", 0, "a", "b"))
+						.tab("Facts", span().text("Fact text"))).toBytes()));
+		Intent i = new Intent(ctx, ShowQuestionsActivity.class).putExtra("examNr", 0).putExtra("setletNr", 0)
+				.putExtra("options_showtimer", false).putExtra("curPosition", 2);
+		ActivityController<ShowQuestionsActivity> c = Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup();
+		idle();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_show_casestudy);
+		idle();
+		assertTrue(pageText(c.get(), 1, false).contains("Fact text"));
+		c.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+		idle();
+		assertTrue(pageText(c.get(), 1, false), pageText(c.get(), 1, false).contains("Fact text"));
 	}
 }

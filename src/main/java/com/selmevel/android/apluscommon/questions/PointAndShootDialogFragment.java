@@ -28,6 +28,7 @@ import com.selmevel.android.apluscommon.R;
 import com.selmevel.android.common.Utils;
 import com.selmevel.android.common.VDisplay;
 import com.selmevel.android.vcelibrary.VQuestion3;
+import com.selmevel.android.vcelibrary.Vce;
 
 /**
  * Lets the user tap a point on the question's background image; the answer is stored in unscaled
@@ -35,13 +36,18 @@ import com.selmevel.android.vcelibrary.VQuestion3;
  */
 public class PointAndShootDialogFragment extends DialogFragment {
 
+	private static final String REF = "ref";
 	private VQuestion3 q;
 	
 	/**
-	 * Must be called before the dialog is shown; onCreateView reads q throughout.
+	 * Must be called before the dialog is shown; onCreateView reads q throughout. The reference is
+	 * kept in the arguments, from which onCreateDialog finds q again when the dialog is recreated.
 	 */
-	public void setArguments(VQuestion3 q) {
+	public void setArguments(VQuestion3 q, QReference ref) {
 		this.q = q;
+		Bundle args = new Bundle();
+		args.putParcelable(REF, ref);
+		setArguments(args);
 	}
 	
 	@Override
@@ -49,6 +55,9 @@ public class PointAndShootDialogFragment extends DialogFragment {
 	{
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
+		if (savedInstanceState != null) {
+			q = (VQuestion3) ((QReference) getArguments().getParcelable(REF)).question(Vce.STATIC_IN_MEMORY);
+		}
  		return dialog;
 	}
 	

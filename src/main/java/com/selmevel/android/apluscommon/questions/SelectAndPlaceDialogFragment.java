@@ -32,6 +32,7 @@ import com.selmevel.android.common.Utils;
 import com.selmevel.android.common.VDisplay;
 import com.selmevel.android.vcelibrary.VQuestion2;
 import com.selmevel.android.vcelibrary.VQuestion2.Rect;
+import com.selmevel.android.vcelibrary.Vce;
 
 import java.util.ArrayList;
 
@@ -49,13 +50,19 @@ public class SelectAndPlaceDialogFragment extends DialogFragment {
 	private int desiredW, desiredH;
 	private float scale;
 	
+	private static final String REF = "ref";
 	private VQuestion2 q;
 	
 	/**
-	 * Must run before the fragment is shown, because the view code reads every field set here.
+	 * Must run before the fragment is shown, because the view code reads every field set here. The
+	 * reference is kept in the arguments, from which onCreateDialog runs this again when the dialog
+	 * is recreated.
 	 */
-	public void setArguments(VQuestion2 q, Context context) {
+	public void setArguments(VQuestion2 q, QReference ref, Context context) {
 		this.q = q;
+		Bundle args = new Bundle();
+		args.putParcelable(REF, ref);
+		setArguments(args);
 		// Kept index-aligned with q.rects(): entry i is the crop of rect i, or null when rect i is
 		// not a choice.
 		bitmapChoices = new ArrayList<Bitmap>();
@@ -127,6 +134,10 @@ public class SelectAndPlaceDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    Dialog dialog = super.onCreateDialog(savedInstanceState);
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    if (savedInstanceState != null) {
+	    	QReference ref = getArguments().getParcelable(REF);
+	    	setArguments((VQuestion2) ref.question(Vce.STATIC_IN_MEMORY), ref, getActivity());
+	    }
 	    return dialog;
 	}
 	

@@ -25,25 +25,34 @@ import com.selmevel.android.common.VDisplay;
 import com.selmevel.android.vcelibrary.VQuestion;
 import com.selmevel.android.vcelibrary.VQuestion0;
 import com.selmevel.android.vcelibrary.VQuestion1;
+import com.selmevel.android.vcelibrary.Vce;
 
 /**
  * Dialog showing a question's case study as scrollable rich text.
  */
 public class ShowCaseStudyFragment extends DialogFragment {
 	
+	private static final String REF = "ref";
 	private VQuestion q;
 	
 	/**
-	 * Must be called before showing; the view code reads q.
+	 * Must be called before showing; the view code reads q. The reference is kept in the
+	 * arguments, from which onCreateDialog finds q again when the dialog is recreated.
 	 */
-	protected void setArguments(VQuestion q) {
+	protected void setArguments(VQuestion q, QReference ref) {
 		this.q = q;
+		Bundle args = new Bundle();
+		args.putParcelable(REF, ref);
+		setArguments(args);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    Dialog dialog = super.onCreateDialog(savedInstanceState);
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    if (savedInstanceState != null) {
+	    	q = ((QReference) getArguments().getParcelable(REF)).question(Vce.STATIC_IN_MEMORY);
+	    }
 	    return dialog;
 	}
 	

@@ -35,17 +35,22 @@ import com.selmevel.android.vcelibrary.Vce;
  * subtitle following the selected page.
  */
 public class ShowExhibitsFragment extends DialogFragment {
+  private static final String NRS="nrs";
   private int examNr,setletNr;
   int questionNr;
   
   /**
    * Call before the dialog is shown. A questionNr of -1 selects the setlet's own exhibits instead
-   * of a question's.
+   * of a question's. The numbers are also kept in the arguments; onCreateDialog reads them back
+   * when the dialog is recreated.
    */
   public void setArguments(int examNr,int setletNr,int questionNr) {
     this.examNr=examNr;
     this.setletNr=setletNr;
     this.questionNr=questionNr;
+    Bundle args=new Bundle();
+    args.putIntArray(NRS,new int[] {examNr,setletNr,questionNr});
+    setArguments(args);
   }
   private String subtitle(Context context,int nr,VExhibits exhibits) {
     CharSequence of=context.getResources().getText(R.string.show_exhibits_of);
@@ -59,6 +64,12 @@ public class ShowExhibitsFragment extends DialogFragment {
     // Must run on the dialog before its content view is set, which happens after onCreateView
     // returns.
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    if (savedInstanceState!=null) {
+      int[] nrs=getArguments().getIntArray(NRS);
+      examNr=nrs[0];
+      setletNr=nrs[1];
+      questionNr=nrs[2];
+    }
     return dialog;
   }
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,

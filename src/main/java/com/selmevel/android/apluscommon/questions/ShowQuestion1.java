@@ -68,7 +68,7 @@ class ShowQuestion1 extends ShowQuestion {
 	    mResetBtn.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    ShowCaseStudyFragment d = new ShowCaseStudyFragment();
-		    d.setArguments(getQuestion());
+		    d.setArguments(getQuestion(), new QReference(mExamNr, mSetletNr, mQuestionNr));
 		    d.show(((FragmentActivity) mContext).getSupportFragmentManager()
 			    .beginTransaction(), "dialog");
 		}

@@ -60,7 +60,7 @@ public class ShowQuestion2 extends ShowQuestion {
 					// The question is fetched on each click rather than captured, so the dialog
 					// always gets the current question.
 					VQuestion2 q = (VQuestion2) getQuestion();
-					d.setArguments(q, mContext);
+					d.setArguments(q, new QReference(mExamNr, mSetletNr, mQuestionNr), mContext);
 					d.show(((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction(), "dialog");
 				}
 			};

@@ -55,7 +55,7 @@ public class ShowQuestion3 extends ShowQuestion {
 					PointAndShootDialogFragment d = new PointAndShootDialogFragment();
 					// The question is fetched on each click rather than captured.
 					VQuestion3 q = (VQuestion3) getQuestion();
-					d.setArguments(q);
+					d.setArguments(q, new QReference(mExamNr, mSetletNr, mQuestionNr));
 					d.show(((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction(), "dialog");
 				}
 			};

@@ -205,13 +205,14 @@ public class ShowQuestionsFragment extends Fragment {
     }
 
     /**
-     * Child views are dropped before the state is saved, so their view state is not kept and
-     * onCreateView rebuilds them. This relies on mLayout having been set by onCreateView and being
-     * a ViewGroup.
+     * Child views are left out of the state before it is saved, so their view state is not kept
+     * and onCreateView rebuilds them, while a view that stays keeps showing them. This relies on
+     * mLayout having been set by onCreateView and being a ViewGroup.
      */
     @Override
     public void   onSaveInstanceState (Bundle outState) {
-    	((ViewGroup) mLayout).removeAllViews();
+    	for (int i = 0; i < ((ViewGroup) mLayout).getChildCount(); i++)
+    		((ViewGroup) mLayout).getChildAt(i).setSaveFromParentEnabled(false);
         super.onSaveInstanceState(outState);
 
     }
