@@ -77,7 +77,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 	/**
 	 * Remaining seconds, decremented by CountDownTask on the executor thread.
 	 */
-	private int mCountSeconds;
+	private volatile int mCountSeconds;
 	private boolean mPaused;
 	private int mTextSize;
 	private boolean mDisplayTimer;
@@ -416,12 +416,13 @@ public class CShowQuestionsActivity extends FragmentActivity {
 				if ((mTask == null) || (mExecutor == null)) {
 					// A remaining count from the intent or the saved state takes priority over a
 					// fresh limit. Limits are in minutes: setlets of 30 and 45 minutes give 75,
-					// which starts at 4500 seconds.
-					if (mCountSeconds > 0) {
+					// which starts at 4500 seconds. A negative count is time that already ran out:
+					// the countdown starts at 0 and shows the expiry dialog again.
+					if (mCountSeconds != 0) {
 						// The constructor writes the activity's mCountSeconds, not a field of its
 						// own. The countdown therefore is the same value that gets saved in the
 						// instance state, in LSessions and in history.
-						mTask = new CountDownTask(this, mCountSeconds);
+						mTask = new CountDownTask(this, Math.max(mCountSeconds, 0));
 					}
 					else {
 						mTask = new CountDownTask(this, mTimeLimit*60);
@@ -882,7 +883,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 	 * The dialog cannot be cancelled, so only OK resumes the countdown.
 	 */
 	private void pauseExam() {
-		if (mDisplayTimer) {
+		if (mDisplayTimer && (mTask != null)) {
 			mTask.pause(true);
 			mPaused = true;
 			new AlertDialog.Builder(this, R.style.Dialog_Alert)
@@ -1187,7 +1188,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 	private class CountDownTask implements Runnable {
 
 		private Context mContext;
-		private boolean mPaused;
+		private volatile boolean mPaused;
 		private boolean mShowTimer;
 
 		private CountDownTask(Context context, int seconds) {

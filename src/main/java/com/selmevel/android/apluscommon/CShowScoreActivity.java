@@ -371,6 +371,7 @@ public class CShowScoreActivity extends FragmentActivity {
 		LinearLayout layout, line = null;
 		
 		layout = (LinearLayout) findViewById(R.id.showscore_summary);
+		layout.removeAllViews();
 
 		try {
         	int wCount=0, iCount=0;
@@ -422,10 +423,10 @@ public class CShowScoreActivity extends FragmentActivity {
 
 	    	TextView title;
 	    	title = (TextView) findViewById(R.id.showscore_summary_title);
-			// The wrong count is appended before the incomplete count, and the title text changes
-			// only when one of them is non-zero.
+			// The wrong count is appended before the incomplete count, and only when it is
+			// non-zero.
+			title.setText(R.string.showscore_questions);
 			if (iCount > 0 || wCount > 0) {
-				title.setText(R.string.showscore_questions);
 		    	if (wCount > 0)
 		    		title.setText(title.getText()+getString(R.string.showscore_wrong)+wCount);
 		    	if (iCount > 0)
@@ -567,6 +568,8 @@ public class CShowScoreActivity extends FragmentActivity {
 			if (scores != null && mNrOfQuestions == 0 && mWrongCount == 0 &&
 					mRangeStart == 0 && mRangeNr == 0) {
 				RelativeLayout sectionsLayout = (RelativeLayout) findViewById(R.id.showscore_rl2);
+				// Lines of an earlier call go; the header, the first child, stays.
+				sectionsLayout.removeViews(1, sectionsLayout.getChildCount() - 1);
 				
 		    	// lastId starts at the section header so the first line sits below it. Each added
 		    	// line gets a fresh id, so the next line can be placed BELOW it.
@@ -854,15 +857,16 @@ public class CShowScoreActivity extends FragmentActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Answers may have changed during review, so counts and score are recomputed. The menu is
-	    // invalidated so its titles show the new counts. QUESTION_REQUEST is not in the list, so
-	    // returning from a single question only refreshes the menu.
+	    // Answers may have changed during review, so counts, score and summary are recomputed. The
+	    // menu is invalidated so its titles show the new counts. QUESTION_REQUEST is not in the
+	    // list, so returning from a single question only refreshes the menu.
 	    if (resultCode == Activity.RESULT_OK) {
 	    	switch (requestCode) {
 	    		case INCOMPLETE_REQUEST: case INCORRECT_REQUEST: case MARKED_REQUEST:
 	    		case ALL_REQUEST: case SECTION_REQUEST:
 					checkCounts();
 					showScore ();
+					showSummary ();
 	    			break;
 	    	}
 	           

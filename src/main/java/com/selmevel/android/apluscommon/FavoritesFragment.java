@@ -3,6 +3,7 @@ package com.selmevel.android.apluscommon;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,12 +216,15 @@ public class FavoritesFragment extends DialogFragment {
 		public void onClick(View v) {
 			int which = (Integer)v.getTag();
 			// Rows with an empty URL do nothing. Otherwise the list closes once the view intent
-			// starts.
+			// starts; it stays open when no app can show the URL.
 			if (!urls.get(which).equals("")) {
 				final Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(urls.get(which)));
-				startActivity(i);
-				dismiss();
+				try {
+					startActivity(i);
+					dismiss();
+				}
+				catch (ActivityNotFoundException e) {}
 			}
 			
 		}

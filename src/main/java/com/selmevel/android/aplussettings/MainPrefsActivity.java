@@ -20,8 +20,11 @@ public class MainPrefsActivity extends Activity {
     ActionBar actionbar = getActionBar();
     actionbar.setDisplayHomeAsUpEnabled(true);
     actionbar.setTitle(R.string.settings);
-    getFragmentManager().beginTransaction()
-        .replace(android.R.id.content, new MainPrefsFragment()).commit();
+    // A recreated activity keeps the fragment the system restores.
+    if (savedInstanceState == null) {
+      getFragmentManager().beginTransaction()
+          .replace(android.R.id.content, new MainPrefsFragment()).commit();
+    }
   }
 
   /* (non-Javadoc)

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -222,5 +224,37 @@ public class CShowQuestionsActivityTest {
 		idle();
 		assertEquals(0, pager(a).getCurrentItem());
 		assertEquals(0, ((android.widget.SeekBar) a.findViewById(R.id.showquestion_seek)).getMax());
+	}
+
+	@Test
+	public void pauseWithoutALimitAndARotationAfterTheTimeRanOut() throws InterruptedException {
+		// The timer is shown, but the exam has no time limit: Pause has no countdown to stop
+		Intent i = new Intent(ctx, ShowQuestionsActivity.class).putExtra("examNr", 0).putExtra("options_showtimer", true);
+		shadowOf(Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup().get()).clickMenuItem(R.id.menu_pause);
+
+		// One second left of 30 minutes runs out; after a rotation the time stays expired
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "timed.vce",
+				new VceWriter(20).header("NR-8", "Timed", 500, 30, "1.0").exam("A", q0("Q?", 0, "x", "y")).toBytes()));
+		ActivityController<ShowQuestionsActivity> c = Robolectric.buildActivity(ShowQuestionsActivity.class,
+				i.putExtra("count", 1)).setup();
+		AlertDialog expired = expiry(null);
+		Bundle state = new Bundle(); // a rotation: the state is saved before onStop (target SDK 22)
+		c.pause().saveInstanceState(state).stop().destroy();
+		c = Robolectric.buildActivity(ShowQuestionsActivity.class, i).setup(state);
+		assertNotSame(expired, expiry(expired));
+		c.pause().stop().destroy();
+	}
+
+	/** Waits up to 3 s for a time-expired dialog other than `before`. */
+	private AlertDialog expiry(AlertDialog before) throws InterruptedException {
+		for (int t = 0; t < 30; t++) {
+			Thread.sleep(100);
+			idle();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d != before && ctx.getString(R.string.exam_exit_time_expired)
+					.equals(shadowOf(d).getMessage().toString())) return d;
+		}
+		fail("no expiry dialog");
+		return null;
 	}
 }

@@ -72,4 +72,20 @@ public class FavoritesFragmentTest {
 		assertEquals("Mine", name(lv, 2));
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(a).getInt("favorites.nr", 0));
 	}
+
+	@Test
+	public void aUrlNoAppCanShowLeavesTheListOpen() {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		shadowOf(a.getApplication()).checkActivities(true);
+		new FavoritesFragment().show(a.getSupportFragmentManager(), "favorites");
+		idle();
+		AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(add((AlertDialog) ShadowAlertDialog.getLatestDialog(), "No scheme", "e.org/x"));
+		ListView lv = list.getListView();
+		lv.getAdapter().getView(3, null, lv).performClick();
+		idle();
+		assertTrue(list.isShowing());
+	}
 }

@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -99,6 +101,13 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		enter("s3cret");
 		assertTrue(screen.isEnabled());
+
+		// A rotation asks once more, in the settings the system restores
+		ActivityController<MainPrefsActivity> c = Robolectric.buildActivity(MainPrefsActivity.class).setup();
+		int shown = ShadowDialog.getShownDialogs().size();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** Types the password into the dialog asking for it and presses OK. */

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -75,6 +76,16 @@ public class ShowScoreActivityTest {
 		ShadowActivity.IntentForResult review = next(s, ShowQuestionsActivity.class);
 		ShowQuestionsActivity r = Robolectric.buildActivity(ShowQuestionsActivity.class, review.intent).setup().get();
 		assertEquals(1, ((SeekBar) r.findViewById(R.id.showquestion_seek)).getMax()); // Q2 and Q3
+
+		// Both answered right in the review: the score, its one section line and the summary follow
+		((VQuestion0) vce.exam(0).question(1)).choice(0).setUserChoice();
+		((VQuestion0) vce.exam(0).question(2)).choice(0).setUserChoice();
+		shadowOf(s).receiveResult(review.intent, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+		assertEquals("100%", ((TextView) s.findViewById(R.id.showscore_yourscore)).getText().toString());
+		assertEquals(2, ((ViewGroup) s.findViewById(R.id.showscore_rl2)).getChildCount()); // header and "Only"
+		assertEquals(ctx.getString(R.string.showscore_questions),
+				((TextView) s.findViewById(R.id.showscore_summary_title)).getText().toString());
+		assertEquals(1, ((ViewGroup) s.findViewById(R.id.showscore_summary)).getChildCount());
 	}
 
 	/** Ends the questions of test let `setletNr` that `started` opens; returns their result. */

@@ -132,13 +132,11 @@ public class AddFileUtils {
             Arrays.sort(files, comparator);
              for (File file : files) {
                  byte[] bytes = new byte[4];
-                 try {
-                     BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                 try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                      // A file that cannot be opened, or is shorter than four bytes, leaves the
                      // missing bytes at zero. It then fails the signature check instead of
                      // throwing.
                      buf.read(bytes, 0, bytes.length);
-                     buf.close();
                  } catch (FileNotFoundException e) {
                  } catch (IOException e) {}
 
@@ -166,10 +164,8 @@ public class AddFileUtils {
         if (files != null) {
             for(File file : files) {
                 byte[] bytes = new byte[4];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                     buf.read(bytes, 0, bytes.length);
-                    buf.close();
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {}
 
@@ -206,10 +202,8 @@ public class AddFileUtils {
         if (files != null) {
             for(File file : files) {
                 byte[] bytes = new byte[4];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                     buf.read(bytes, 0, bytes.length);
-                    buf.close();
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {}
 
