@@ -230,13 +230,15 @@ public class LHistory {
             }
             catch (StreamCorruptedException e)
             {
+                ret = null;
             }
             catch (IOException e)
             {
+                ret = null;
             }
 
-            // This is null when reading fails before the params object is created. A later failure
-            // returns it with only the fields read so far.
+            // This is null when reading fails, so a state read only in part is not reported as
+            // restored.
             return ret;
         }
 
@@ -290,7 +292,7 @@ public class LHistory {
         // The name is built so that getDetailsFromFileName can decode it. For example, seed 77 and
         // wrongCount 2 give HSTATE.77.8192.
         StringBuilder stateName = new StringBuilder(VConst.HSTATE);
-        if (seed != 0)
+        if (seed != 0 || nrOfQuestions > 0)
         {
             stateName.append(".");
             stateName.append(seed);

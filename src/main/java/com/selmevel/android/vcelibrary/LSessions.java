@@ -159,11 +159,11 @@ public class LSessions
             }
             catch (StreamCorruptedException e)
             {
-
+                p = null;
             }
             catch (IOException e)
             {
-
+                p = null;
             }
 
             clearAutoStates();
@@ -354,7 +354,7 @@ public class LSessions
             sb.append(".");
             sb.append(percent);
 
-            if (seed != 0) {
+            if (seed != 0 || nrOfQuestions>0) {
                 sb.append(".");
                 sb.append(seed);
             }

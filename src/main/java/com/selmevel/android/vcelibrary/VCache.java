@@ -252,7 +252,7 @@ public class VCache {
 
 	static byte[] getByteArray(String fileName) {
 		String dir = getDirectory();
-		if ((dir == null) || fileName.isEmpty()) return(null);
+		if ((dir == null) || (fileName == null) || fileName.isEmpty()) return(null);
 		File file = new File(dir + File.separator + fileName);
 		if (!file.exists() || !file.isFile()) return(null);
 		byte[] array = null;
@@ -344,6 +344,7 @@ public class VCache {
 					bm = null;
 					System.gc();
 					int dim = 100;
+					w = h = dim;
 					bm = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
 					canvas = new Canvas(bm);
 					Paint paint = new Paint();
@@ -425,6 +426,7 @@ public class VCache {
          Vce t = null;
 
          byte[] array = getByteArray(getPackageFileName());
+         if (array == null) return(t);
          ByteArrayInputStream bais = new ByteArrayInputStream(array);
          try {
              ObjectInputStream ins = new ObjectInputStream(bais);
@@ -555,12 +557,18 @@ public class VCache {
 		File scoreFile = new File(dir, scoreFileName);
 
 		deleteFileOrDirectory(scoreFile);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(scoreFile);
+            out = new FileOutputStream(scoreFile);
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
         } catch (Exception e) {
+            scoreFile = null;
+            try {
+                if (out != null) out.close();
+            } catch (IOException e2) {
+            }
         }
         return(scoreFile);
     }

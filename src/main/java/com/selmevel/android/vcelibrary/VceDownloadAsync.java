@@ -280,6 +280,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
             {
                 try {
                     Vce.initStaticFromCache(mActivity.getApplicationContext(),vpath);
+                    if (Vce.STATIC_IN_MEMORY == null) result = RESULT_ERROR;
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = RESULT_ERROR;

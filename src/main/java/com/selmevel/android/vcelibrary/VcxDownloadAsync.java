@@ -352,6 +352,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 				
 	        	try {
 	        	    Vce.initStaticFromCache(mActivity.getApplicationContext(), cacheUri);
+	        	    if (Vce.STATIC_IN_MEMORY == null) result = RESULT_ERROR;
 	        	} catch (Exception e) {
 	        	    e.printStackTrace();
 	        	    result = RESULT_ERROR;

@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 
 /** The history and saved states tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +115,34 @@ public class SavedTabsTest {
 	}
 
 	@Test
+	public void anEntryWithoutSeedKeepsItsQuestionCountAndADamagedStateRestoresNothing() throws Exception {
+		LHistory.add(ctx(), LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 0, 2, 0, 0, 0),
+				"H-0", "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+		String cut = LHistory.save(0, -1, null, 600, true, false, true, false, true, false, 0, 0, 3, 0, 0);
+		LHistory.add(ctx(), cut, "H-1", "Title", "file:///x/H.vcx", "01-02-2026", "10:00", "00:05:00", 0, 800, "Pass");
+		File state = new File(ctx().getFilesDir(), "H.vcx/" + cut);
+		Files.write(state.toPath(), Arrays.copyOf(Files.readAllBytes(state.toPath()), (int) state.length() - 4));
+		activity = launch(null, false);
+		ListView lv = tab(HistoryFragment.class);
+
+		row(lv, 0).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(0);
+		Bundle extras = startedQuestions();
+		assertEquals(0, extras.getLong("seed", -1));
+		assertEquals(2, extras.getInt("nrOfQuestions"));
+
+		// the state file lost its end: the retake starts without the saved options
+		row(lv, 1).findViewById(R.id.historyentry_retakeBtn).performClick();
+		remote(0);
+		extras = startedQuestions();
+		assertFalse(extras.containsKey("options_allowbackwards"));
+		assertEquals(3, extras.getInt("wrongCount"));
+	}
+
+	@Test
 	public void savedStatesAreRestoredDeletedAndCleared() throws Exception {
 		for (int i = 0; i < 4; i++) {
-			LSessions.save(0, -1, null, 300 + i, 1, false, true, false, true, false, true, 0, 0, 0, 0, 0, false);
+			LSessions.save(0, -1, null, 300 + i, 1, false, true, false, true, false, true, 0, 2, 0, 0, 0, false);
 			Thread.sleep(5); // states are named by the time they were saved
 		}
 		activity = launch(null, false);
@@ -130,6 +159,8 @@ public class SavedTabsTest {
 		assertTrue(extras.getBoolean("options_allowbackwards"));
 		assertTrue(extras.getBoolean("options_alwayswithsolution"));
 		assertFalse(extras.getBoolean("options_allowcalculator", true));
+		assertEquals(0, extras.getLong("seed", -1));
+		assertEquals(2, extras.getInt("nrOfQuestions"));
 		assertEquals(4, lv.getAdapter().getCount());
 		row(lv, 0).findViewById(R.id.savedstates_review).performClick();
 		remote(0);

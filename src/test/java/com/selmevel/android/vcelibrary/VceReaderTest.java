@@ -263,5 +263,11 @@ public class VceReaderTest {
 		for (int cut = 4; cut <= end; cut++)
 			assertEquals("cut " + cut, Vce.VCE_INVALID, load(ctx, "cut" + cut + ".vcx", Arrays.copyOf(file, cut)));
 		assertEquals(Vce.VCE_OK, load(ctx, "whole.vcx", file));
+
+		// a refused file leaves its cache folder without an exam
+		Vce.initStaticFromCache(ctx, "cut4.vcx");
+		assertNull(Vce.STATIC_IN_MEMORY);
+		VcxDownloadAsync task = new VcxDownloadAsync((VcxDownloadAsync.Listener) null, activity);
+		assertEquals(VcxDownloadAsync.RESULT_ERROR, (int) task.doInBackground("", "cut4.vcx"));
 	}
 }
