@@ -8,19 +8,33 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmevel.android.apluscommon.objects.ForwardViewPager;
+import com.selmevel.android.apluscommon.objects.VListView;
 import com.selmevel.android.apluscommon.questions.ShowQuestionsFragment;
+import com.selmevel.android.apluscommon.questions.VSpanned;
 import com.selmevel.android.compmanplayer.ShowQuestionsActivity;
 import com.selmevel.android.compmanplayer.ShowScoreActivity;
 import com.selmevel.android.vcelibrary.VQuestion0;
+import com.selmevel.android.vcelibrary.VQuestion4;
+import com.selmevel.android.vcelibrary.VQuestion5;
+import com.selmevel.android.vcelibrary.VQuestion7;
 import com.selmevel.android.vcelibrary.Vce;
 import com.selmevel.android.vcelibrary.VceWriter;
 
@@ -31,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -222,5 +239,140 @@ public class CShowQuestionsActivityTest {
 		idle();
 		assertEquals(0, pager(a).getCurrentItem());
 		assertEquals(0, ((android.widget.SeekBar) a.findViewById(R.id.showquestion_seek)).getMax());
+	}
+
+	/** The question page's view at a pager position, after moving there. */
+	private static View page(ShowQuestionsActivity a, int position) {
+		pager(a).setCurrentItem(position);
+		idle();
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof ShowQuestionsFragment && f.getView() != null
+					&& f.getArguments().getInt("position") == position && !f.getArguments().getBoolean("showAnswer"))
+				return f.getView();
+		return null;
+	}
+
+	private static void longClick(ListView l, int row) {
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
+	}
+
+	private static void drag(View v, int action, float x, float y) {
+		v.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+	}
+
+	/** A drag that the user releases outside every list: it starts and ends, with no drop. */
+	private static void dragAway(View root) {
+		drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+		drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+	}
+
+	@Test
+	public void aDragReleasedOutsideTheListsIsNotTakenForTheNextDrag() {
+		ShowQuestionsActivity a = start(true);
+		View root = a.getWindow().getDecorView();
+
+		// q4: a choice dropped on the tree list below its only row joins no node
+		View p4 = page(a, 4);
+		ListView tree = (ListView) p4.findViewById(R.id.q4_tree_list);
+		ListView choices4 = (ListView) p4.findViewById(R.id.q4_choices_list);
+		((VListView) tree).setTotalHeightOfListView(); // as its first draw does
+		idle();
+		longClick(choices4, 0);
+		drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+		drag(tree, DragEvent.ACTION_DROP, 5, tree.getHeight() - 2);
+		drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+		assertEquals(1, ((VQuestion4) Vce.STATIC_IN_MEMORY.exam(0).question(4)).nodes().size());
+		// The choice is placed in the tree, dragged away, and taken out again by the button
+		p4.findViewById(R.id.q4_moveto_btn).performClick();
+		idle();
+		longClick(tree, 1);
+		dragAway(root);
+		p4.findViewById(R.id.q4_movefrom_btn).performClick();
+		idle();
+		// The choice, dragged and dropped back on its own list, removes no node
+		longClick(choices4, 0);
+		drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+		drag(choices4, DragEvent.ACTION_DROP, 5, 5);
+		drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+		assertEquals(1, ((VQuestion4) Vce.STATIC_IN_MEMORY.exam(0).question(4)).nodes().size());
+
+		// q5: a choice dragged away, then both choices placed by the button; an answer dragged
+		// onto the other one swaps them
+		View p5 = page(a, 5);
+		ListView choices5 = (ListView) p5.findViewById(R.id.q5_choices_list);
+		ListView answers = (ListView) p5.findViewById(R.id.q5_answers_list);
+		longClick(choices5, 0);
+		dragAway(root);
+		p5.findViewById(R.id.q5_moveto_btn).performClick();
+		idle();
+		choices5.performItemClick(choices5.getChildAt(0), 0, 0);
+		p5.findViewById(R.id.q5_moveto_btn).performClick();
+		idle();
+		VQuestion5 q5 = (VQuestion5) Vce.STATIC_IN_MEMORY.exam(0).question(5);
+		int first = q5.userAnswer(0), second = q5.userAnswer(1);
+		longClick(answers, 0);
+		drag(root, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+		View row1 = answers.getChildAt(1);
+		drag(answers, DragEvent.ACTION_DROP, row1.getLeft() + 5, (row1.getTop() + row1.getBottom()) / 2f);
+		drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
+		assertEquals(java.util.Arrays.asList(second, first), q5.userAnswers());
+	}
+
+	private static View find(View v, java.util.function.Predicate<View> p) {
+		if (p.test(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View t = find(((ViewGroup) v).getChildAt(i), p);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	@Test
+	public void resetForgetsTheSelectedObjects() {
+		ShowQuestionsActivity a = start(true);
+		View p7 = page(a, 6);
+		View map = find(p7, v -> v instanceof ImageView && shadowOf(v).getOnTouchListener() != null);
+		VQuestion7 q = (VQuestion7) Vce.STATIC_IN_MEMORY.exam(0).question(6);
+		float scale = 768f / a.getResources().getDisplayMetrics().widthPixels;
+		for (VQuestion7.CObject o : q.objects())
+			tap(map, o.userX() / scale + 3, o.userY() / scale + 3);
+		find(p7, v -> v instanceof android.widget.Button && ((TextView) v).getCompoundDrawables()[0] != null
+				&& shadowOf(((TextView) v).getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.icon_revert)
+				.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// The first connector, touched with no object selected since the reset, connects nothing
+		tap(map, 3, 24 / scale + 3);
+		assertEquals(0, q.userconnections().size());
+	}
+
+	@Test
+	public void textAfterImagesKeepsItsOwnStyle() {
+		byte[] file = new VceWriter(20).exam("A", q0("", 0, "yes", "no").description(
+				span().image(PNG).image(PNG).text("Bold text", -1, BOLD, null))).toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "spans.vce", file));
+		Spanned text = VSpanned.span(Vce.STATIC_IN_MEMORY.exam(0).question(0).description(), new TextView(ctx));
+		StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+		assertEquals("Bold text", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theTreeAnswerImageHoldsItsLongNames() {
+		byte[] file = new VceWriter(20).exam("A", q4("Tree", new String[] { "A rather long name of the tree root" },
+				new int[] { -1 }, new String[] { "leaf" }, new int[] { 0 })).toBytes();
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx, "tree.vce", file));
+		ShowQuestionsActivity a = start(true);
+		shadowOf(a).clickMenuItem(R.id.menu_show_answer);
+		idle();
+		TextView tv = (TextView) find(pager(a), v -> v instanceof TextView && ((TextView) v).getText() instanceof Spanned
+				&& ((Spanned) ((TextView) v).getText()).getSpans(0, ((TextView) v).length(), ImageSpan.class).length > 0);
+		Spanned text = (Spanned) tv.getText();
+		Bitmap map = ((BitmapDrawable) text.getSpans(0, text.length(), ImageSpan.class)[0].getDrawable()).getBitmap();
+		// The right margin, inside the border, is left blank: the name ends before it
+		for (int x = map.getWidth() - 12; x < map.getWidth() - 2; x++)
+			for (int y = 2; y < map.getHeight() - 2; y++)
+				assertEquals(x + "," + y, Color.WHITE, map.getPixel(x, y));
 	}
 }

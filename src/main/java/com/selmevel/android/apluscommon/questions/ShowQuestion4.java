@@ -297,6 +297,10 @@ public class ShowQuestion4 extends ShowQuestion {
 											q.setNodeFocused(0);
 											q.setChoiceFocused(0);
 											snodes.setAllNodesExpanded(true);
+											// All nodes are expanded, so the button offers to collapse.
+											if (q.userCollapseBtn()) {
+												q.toggleUserCollapseBtn();
+											}
 
 											Button collapseBtn = (Button) viewLayout
 													.findViewById(R.id.q4_collapse_btn);
@@ -405,6 +409,10 @@ public class ShowQuestion4 extends ShowQuestion {
 							position = vlv
 									.pointToPosition((int) event.getX(),
 											(int) event.getY());
+							// A drop below the last row or on a divider hits no node.
+							if (position == AdapterView.INVALID_POSITION) {
+								break;
+							}
 							nodeId = snodes.visibleIndexes.get(position);
 							if (choiceIdBeingDragged != -1) {
 								if (snodes.addNode(choiceIdBeingDragged, nodeId)) {
@@ -422,6 +430,11 @@ public class ShowQuestion4 extends ShowQuestion {
 								nodeIdBeingDragged = -1;
 								b = true;
 							}
+							break;
+						// A drag released outside both lists has no drop, so it is forgotten here.
+						case DragEvent.ACTION_DRAG_ENDED:
+							choiceIdBeingDragged = -1;
+							nodeIdBeingDragged = -1;
 							break;
 						default:
 							b = false;
@@ -628,6 +641,8 @@ public class ShowQuestion4 extends ShowQuestion {
 		final int offsetY = 20;
 		final int iconHeight = blankb.getHeight();
 		final int iconWidth = blankb.getWidth();
+		// Names are measured at the size they are drawn with.
+		paint.setTextSize((int) (iconHeight * 0.45));
 		int backgroundWidth = 0;
 		// Height is one icon per row plus a 20px margin above and below. Example: 5 rows of 32px
 		// icons give 200px. With no shown rows the width stays 0, and Bitmap.createBitmap rejects
@@ -658,7 +673,6 @@ public class ShowQuestion4 extends ShowQuestion {
 		c.drawRect(1, 1, background.getWidth() - 2,
 				background.getHeight() - 2, paint);
 
-		paint.setTextSize((int) (iconHeight * 0.45));
 		paint.setColor(Color.DKGRAY);
 		int currY = offsetY;
 		int currX;
@@ -841,10 +855,11 @@ public class ShowQuestion4 extends ShowQuestion {
 
 			if (ll == null) {
 				ll = new LinearLayout(context);
-				ll.setTag(Integer.valueOf(position));
 				ll.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				ll.setOnDragListener(treenodeDragListener);
 			}
+			// A recycled row may come from another position, so its position is set on every call.
+			ll.setTag(Integer.valueOf(position));
 
 			// Recycled rows are emptied and rebuilt, because the number of connector icons differs
 			// from row to row.

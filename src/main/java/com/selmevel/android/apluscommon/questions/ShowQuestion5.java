@@ -361,6 +361,11 @@ public class ShowQuestion5 extends ShowQuestion
 								refresh();								
 								handled = true;
 					            break;
+					        // A drag released outside the lists has no drop, so it is forgotten here.
+					        case DragEvent.ACTION_DRAG_ENDED:
+					        	choiceIdBeingDragged = -1;
+					        	answerIdBeingDragged = -1;
+					            break;
 				        }
 					}
 					return handled;

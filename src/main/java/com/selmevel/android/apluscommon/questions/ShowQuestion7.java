@@ -50,6 +50,8 @@ public class ShowQuestion7 extends ShowQuestion {
 	private ArrayList<SObject> sobjects;
 	private ArrayList<SConnector> sconnectors;
 	private ArrayList<SConnection> sconnections;
+	// At most two objects; a connector touch joins them in this order.
+	private ArrayList<SObject> currSelectedObjects = new ArrayList<SObject>();
 	private ImageView iv;
 	private int scaledConnectorHalfHeight;
 	private int scaledConnectorHalfWidth;
@@ -539,6 +541,7 @@ public class ShowQuestion7 extends ShowQuestion {
 												o.cobject.userSet(0, 0);
 											}
 											sobjects.clear();
+											currSelectedObjects.clear();
 											for (VQuestion7.CObject o : q.objects()) {
 												sobjects.add(new SObject(o));
 											}
@@ -592,8 +595,6 @@ public class ShowQuestion7 extends ShowQuestion {
 	
 			iv.setOnTouchListener(new View.OnTouchListener() {
 	
-				// At most two objects; a connector touch joins them in this order.
-				private ArrayList<SObject> currSelectedObjects = new ArrayList<SObject>();
 				private Object currClicking;
 				private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 					@Override

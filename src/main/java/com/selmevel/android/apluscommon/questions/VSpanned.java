@@ -293,7 +293,7 @@ public class VSpanned {
 					if (width != imgWidth || height != imgHeight) {
 						try {
 							image = Bitmap.createScaledBitmap(image, width, height, true);
-						} catch (Exception e) {
+						} catch (Exception | OutOfMemoryError e) {
 							image.recycle();
 							image = VCache.createDummyBitmap(width, height, "OUT OF MEMORY!");
 						}
@@ -306,7 +306,7 @@ public class VSpanned {
 					float scale = maxWidth / ((float)image.getWidth());
 					try {
 						image = Bitmap.createScaledBitmap(image, maxWidth, (int)(image.getHeight()*scale), true);
-					} catch (Exception e) {
+					} catch (Exception | OutOfMemoryError e) {
 						image = VCache.createDummyBitmap(maxWidth, (int)(image.getHeight()*scale), "OUT OF MEMORY!");
 					}
 				}
@@ -349,6 +349,8 @@ public class VSpanned {
 							}
 						}, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
+					// The separator belongs to this slice, so the next slice starts after it.
+					end += nl.length();
 				} else if (slice instanceof VSpan.TextSlice) {
 					StringBuilder auxStr = new StringBuilder("");
 					
