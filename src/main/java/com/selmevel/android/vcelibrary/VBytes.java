@@ -80,7 +80,10 @@ class VBytes
 
         try			
  		{
- 		  mBis.skip(nr - readAheadSize);
+ 		  // skip may stop short, e.g. at the end of the stream's buffer
+ 		  long left = nr - readAheadSize, skipped;
+ 		  while (left > 0 && (skipped = mBis.skip(left)) > 0)
+ 			  left -= skipped;
  		}
         catch (IOException e)
         {

@@ -152,6 +152,12 @@ public final class VExam implements Serializable{
 	 */
 	public final boolean allQuestionsAnswered() {
 		boolean ret = true;
+		if (vce.mIsCaseStudyBased) {
+			for (VSetLet sl : mExamSetLets) {
+				ret = ret && sl.allQuestionsAnswered();
+			}
+			return ret;
+		}
 		for (VQuestion q : mExamQuestions) {
 			if (!q.isAnswered()) {
 				ret = false;
@@ -176,8 +182,8 @@ public final class VExam implements Serializable{
 			nrOfRawPoints = mExamQuestions.rawScore();
 			nrOfMaxPoints = mExamQuestions.maxScore();
 		}
-		// Integer permil, truncated: 7 of 9 points gives 7000 / 9 = 777.
-		return nrOfRawPoints * 1000 / nrOfMaxPoints;
+		// Integer permil, truncated: 7 of 9 points gives 7000 / 9 = 777. No points at all give 0.
+		return nrOfMaxPoints > 0 ? nrOfRawPoints * 1000 / nrOfMaxPoints : 0;
 	}
 
 	/**
@@ -200,7 +206,7 @@ public final class VExam implements Serializable{
 			nrOfMaxPoints = mExamQuestions.maxScore(nrOfQuestions);
 			nrOfQuestions -= mExamQuestions.size();
 		}
-		return nrOfRawPoints * 1000 / nrOfMaxPoints;
+		return nrOfMaxPoints > 0 ? nrOfRawPoints * 1000 / nrOfMaxPoints : 0;
 	}
 
 	/**

@@ -27,15 +27,16 @@ public final class VFont implements Serializable {
 
 	/**
 	 * Parses a property list in which each entry starts with a byte passed to readField, and a
-	 * zero byte ends the list. FontName opens a nested list, and when that list ends nextbyte is
-	 * 0, so the outer loop stops too. FontName is therefore read as the last entry.
+	 * zero byte or the end of the data ends the list. FontName opens a nested list, and when that
+	 * list ends nextbyte is 0, so the outer loop stops too. FontName is therefore read as the last
+	 * entry.
 	 */
 	VFont(VBlock array) {		
 		array.skip(15);
 		mFontStyleName = array.readField();
 		array.skip(10);
 		int nextbyte = array.readByte();
-		while (nextbyte != 0) {
+		while (nextbyte > 0) {
 			String field = array.readField(nextbyte);
 			if (field.equals("LeftIndent")) {
 				int len = array.readByte();
@@ -66,12 +67,12 @@ public final class VFont implements Serializable {
 				mFontName = array.readField();
 				int aux;
 				nextbyte = array.readByte();
-				while (nextbyte != 0) {
+				while (nextbyte > 0) {
 					field = array.readField(nextbyte);
 					if (field.equals("Style")) {
 						array.skip(1);
 						nextbyte = array.readByte();
-						while (nextbyte != 0) {
+						while (nextbyte > 0) {
 							field = array.readField(nextbyte);
 							if (field.equals("fsBold")) {
 								mBold = true;
@@ -112,6 +113,11 @@ public final class VFont implements Serializable {
 					}
 					nextbyte = array.readByte();
 				}
+			} else {
+				// any other property is passed over as in the FontName list
+				array.skip(1);
+				array.readField();
+				nextbyte = array.readByte();
 			}
 		}
 	}

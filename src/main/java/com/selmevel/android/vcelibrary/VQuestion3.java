@@ -97,7 +97,7 @@ public final class VQuestion3 extends VQuestion implements Serializable {
         mUserAnswerY = y;
 
         // IMPORTANT
-        mIsAnswered = (mUserAnswerX != 0 && mUserAnswerY != 0);	
+        mIsAnswered = (mUserAnswerX != 0 || mUserAnswerY != 0);	
     }
     
     @Override

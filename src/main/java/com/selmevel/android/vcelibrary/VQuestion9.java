@@ -94,8 +94,8 @@ public final class VQuestion9 extends VQuestion implements Serializable {
 			HotArea area = mHotAreas.get(i);
 			if (x >= area.mX1 && x < area.mX2 && y >= area.mY1 && y < area.mY2){
 				mUserAnswers[i] = !mUserAnswers[i];
-				if (mUserAnswers[i]) mIsAnswered = true;
 			}
+			if (mUserAnswers[i]) mIsAnswered = true;
 		}
 	}
 	public final void removeAllUserAnswers(){

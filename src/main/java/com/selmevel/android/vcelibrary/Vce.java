@@ -401,7 +401,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			}
 		}
 
-		return (int) (score * 1000 / (maxscorePermil));
+		return maxscorePermil > 0 ? (int) (score * 1000 / (maxscorePermil)) : 0;
 	}
 
 	public final int[] getSectionsScoresPermil() {

@@ -79,7 +79,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
     public VceDownloadAsync(Listener listener,Activity parentActivity,int style) {
         mStyle = style;
         mListener = listener;
-        mUpdateListeners.add(mListener);
+        registerUpdateListener(mListener);
         mActivity = parentActivity;
         mRestoreListener=null;
         mCurrState=null;
@@ -103,7 +103,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
         mDriveInputStream = driveInputStream;
         mStyle=ProgressDialog.STYLE_HORIZONTAL;
         mListener = (Listener)parentActivity;
-        mUpdateListeners.add(mListener);
+        registerUpdateListener(mListener);
         mActivity = parentActivity;
         mRestoreListener=null;
         mCurrState=null;
@@ -137,11 +137,13 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
         }
     }
     /**
-     * Replaces the dialog with one owned by the new Activity and restores the last known progress
-     * values.
+     * Replaces the dialog with one owned by the new Activity, which also takes the result when it
+     * was the Listener, and restores the last known progress values.
      */
     public void attach(Activity currActivity) {
         detach();
+        if (mListener == mActivity) mListener = (Listener) currActivity;
+        mActivity = currActivity;
         mProgressDialog = new ProgressDialog(currActivity,R.style.Dialog_Alert);
         mProgressDialog.setMessage(currActivity.getText(R.string.processing_file));
         mProgressDialog.setIndeterminate(false);
@@ -202,7 +204,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
             } else {
                 filename = uri.getLastPathSegment();
             }
-            if (filename!=null && filename!="") {
+            if (filename!=null && !filename.isEmpty()) {
                 int extensionpos = filename.lastIndexOf(".");
                 // Catches names without a dot ("exam" gives -1) and names that are only an
                 // extension (".vce" gives 0).
@@ -224,7 +226,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
                     } else if (urischeme.equals("content")) {
                         stream = cr.openInputStream(uri);
                     } else if (urischeme.equals("asset")) {
-                        stream = mActivity.getAssets().open(filename);
+                        stream = mActivity.getAssets().open(uri.getLastPathSegment());
                     } else {
                         URL url = new URL(vpath);
                         URLConnection conexion = url.openConnection();
@@ -276,7 +278,7 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
             mIsCached=true;
             vpath = s[1];
             filename = Uri.parse(vpath).getLastPathSegment();
-            if (filename!=null && filename!="")
+            if (filename!=null && !filename.isEmpty())
             {
                 try {
                     Vce.initStaticFromCache(mActivity.getApplicationContext(),vpath);

@@ -34,8 +34,8 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	public static final int INVALID_URL = 4;
 	
 	/**
-	 * Shared by all instances; the Listener constructors add without a duplicate check, unlike
-	 * registerUpdateListener.
+	 * Shared by all instances; the Listener constructors add through registerUpdateListener, so
+	 * each listener is held once.
 	 */
 	private static ArrayList<Listener> mUpdateListeners = new ArrayList<Listener>();
 	/**
@@ -79,7 +79,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	public VcxDownloadAsync(Listener listener, Activity activity, int style){
 		this.mStyle = style;
 		this.mListener = listener;
-		mUpdateListeners.add(mListener);
+		registerUpdateListener(mListener);
 		this.mActivity = activity;
 		this.mRestoreListener = null;
 		this.mCurrState = null;
@@ -102,7 +102,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 		this.mDriveInputStream = inputStream;
 		this.mStyle = ProgressDialog.STYLE_HORIZONTAL;
 		this.mListener = (Listener) activity;
-		mUpdateListeners.add(mListener);
+		registerUpdateListener(mListener);
 		this.mActivity = activity;
 		this.mRestoreListener = null;
 		this.mCurrState = null;
@@ -152,11 +152,13 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	}
 	
 	/**
-	 * Swaps the dialog onto the new activity; progress is applied after show() so the new dialog
-	 * starts at the saved values.
+	 * Swaps the dialog onto the new activity, which also takes the result when it was the
+	 * listener; progress is applied after show() so the new dialog starts at the saved values.
 	 */
 	public void attach(Activity activity){
 		detach();
+		if (mListener == mActivity) mListener = (Listener) activity;
+		mActivity = activity;
 	    mProgressDialog = new ProgressDialog(activity, R.style.Dialog_Alert);
 	    mProgressDialog.setMessage(activity.getText(R.string.processing_file));
 	    mProgressDialog.setIndeterminate(false);
@@ -275,7 +277,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 				        	} else if (scheme.equals("content")) {
 				                stream = cr.openInputStream(uri);
 				        	} else if (scheme.equals("asset")) {
-				            	stream = mActivity.getAssets().open(fileName);
+				            	stream = mActivity.getAssets().open(baseName(uri.getLastPathSegment()));
 				        	} else {
 				        		  URL url = new URL(fileUri);
 						          URLConnection connection = url.openConnection();

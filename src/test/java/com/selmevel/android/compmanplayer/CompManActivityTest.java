@@ -20,6 +20,8 @@ import com.google.android.gms.drive.OpenFileActivity;
 import com.selmevel.android.compmanplayer.addfiles.AddDirActivity;
 import com.selmevel.android.compmanplayer.addfiles.AddFileActivity;
 import com.selmevel.android.vcelibrary.VCache;
+import com.selmevel.android.vcelibrary.Vce;
+import com.selmevel.android.vcelibrary.VceWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -81,6 +84,23 @@ public class CompManActivityTest {
 		startedExam(a);
 		// Coming back from the exam returns to the other app.
 		shadowOf(a).receiveResult(new Intent(a, StartVceActivity.class), Activity.RESULT_OK, null);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aLoadEndingAfterTheScreenIsRecreatedReachesTheNewScreen() throws Exception {
+		File f = file(dir, "Turned.vcx");
+		assertEquals(Vce.VCE_OK, VceWriter.load(ctx(), "file:///x/Turned.vcx", exam("Turned.vcx")));
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putInt("last.run.version", 1).commit();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)).setClass(ctx(), CompManActivity.class);
+		CompManActivity a = Robolectric.buildActivity(CompManActivity.class, view).setup().recreate().get();
+		background.get(0).run(); // the file's load, started first; the lists' loads are left out
+		settle();
+		// the file is there already: the screen shown asks, and No returns to the other app
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
 		assertTrue(a.isFinishing());
 	}
 

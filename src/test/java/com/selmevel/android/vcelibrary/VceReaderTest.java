@@ -219,6 +219,54 @@ public class VceReaderTest {
 		assertEquals(2, let.nrOfQuestions());
 		assertFalse(v.exam(0).setlet(1).isTestlet());
 		assertEquals("S2?", text(v.exam(0).setlet(1).question(0).description()));
+		assertFalse(v.exam(0).allQuestionsAnswered());
+	}
+
+	@Test
+	public void readsAcrossTheStreamBuffersEdge() {
+		// the header's 32 reserved bytes straddle the stream's 8 KiB buffer
+		char[] title = new char[8140];
+		Arrays.fill(title, 't');
+		byte[] file = new VceWriter(20).header("NR-1", new String(title), 700, 90, "1.0").exam("E", q8("Blank?", "x"))
+				.toBytes();
+		assertEquals(Vce.VCE_OK, load(ctx, "long.vce", file));
+		assertTrue(Vce.STATIC_IN_MEMORY.showDescription());
+		assertEquals("Blank?", text(Vce.STATIC_IN_MEMORY.exam(0).question(0).description()));
+	}
+
+	@Test
+	public void passesOverFontPropertiesItDoesNotUse() {
+		byte[] file = new VceWriter(20).font("Courier", true).font("Arial", false, "Charset", "ANSI_CHARSET")
+				.exam("E", q8("Blank?", "x")).toBytes();
+		assertEquals(Vce.VCE_OK, load(ctx, "fonts.vce", file));
+		Vce v = Vce.STATIC_IN_MEMORY;
+		assertEquals("Arial", v.font(0, 1).fontName());
+		assertTrue(v.font(0, 0).bold() && !v.font(0, 1).bold());
+		assertEquals("Blank?", text(v.exam(0).question(0).description()));
+		// a file cut inside its fonts is read to its end, not on and on
+		load(ctx, "cut.vce", Arrays.copyOf(file, 115));
+	}
+
+	@Test
+	public void scoresWithNothingProcessedAndHotAreasStayAnsweredWhileOneIsSelected() {
+		byte[] file = new VceWriter(20)
+				.exam("A", q9("Q9?", new int[][] { { 0, 0, 5, 5 }, { 6, 6, 9, 9 } }, new boolean[] { false, true }, PNG))
+				.exam("Empty", new Question[0]).toBytes();
+		assertEquals(Vce.VCE_OK, load(ctx, "score.vce", file));
+		Vce v = Vce.STATIC_IN_MEMORY;
+		assertEquals(0, v.getScorePermil());
+		assertEquals(0, v.exam(1).getScorePermil());
+		assertEquals(0, v.exam(1).getScorePermil(3));
+
+		VQuestion9 q = (VQuestion9) v.exam(0).question(0);
+		q.setUserAnswer(1, 1);
+		q.setUserAnswer(7, 7);
+		q.setUserAnswer(7, 7); // the second area off again
+		assertTrue(q.isAnswered());
+		q.setUserAnswer(20, 20); // outside every area
+		assertTrue(q.isAnswered());
+		q.setUserAnswer(1, 1); // none left
+		assertFalse(q.isAnswered());
 	}
 
 	@Test

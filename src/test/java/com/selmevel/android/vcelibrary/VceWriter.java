@@ -37,10 +37,8 @@ import javax.crypto.Cipher;
  * </pre>
  * Questions: q0..q5, q7..q9 (type 6 is not read). Case-study files: {@link #caseStudy()},
  * then {@link #exam(String, SetLet...)} with {@link #setlet} / {@link #set}.
- * Keep texts ASCII (the readers use the platform charset). Files over 8 KiB must be read through
- * a BufferedInputStream with a larger buffer ({@link #load} does so): top-level skips go by
- * BufferedInputStream.skip. Images of types 2, 3, 9, exhibits and spans are only read right when
- * the VCache directory is set (Vce.initStaticFromFile sets it).
+ * Keep texts ASCII (the readers use the platform charset). Images of types 2, 3, 9, exhibits and
+ * spans are only read right when the VCache directory is set (Vce.initStaticFromFile sets it).
  */
 public final class VceWriter {
 	/** A 4x4 blue PNG. */
@@ -60,7 +58,7 @@ public final class VceWriter {
 	private boolean mCaseStudy, mShowDescription = true;
 	private String mNumber = "NR-1", mTitle = "Title", mVersion = "1.0", mPassword;
 	private int mScore = 700, mTimeLimit = 90;
-	private final List<String> mFonts = new ArrayList<>();
+	private final List<String[]> mFonts = new ArrayList<>();
 	private Span mDescription = span();
 	private final List<Object[]> mSections = new ArrayList<>();
 	private final List<Consumer<Top>> mExams = new ArrayList<>();
@@ -112,7 +110,12 @@ public final class VceWriter {
 
 	/** Adds a font to font set 0 (its index is the number of fonts added before). */
 	public VceWriter font(String name, boolean bold) {
-		mFonts.add((bold ? "B" : "N") + name);
+		return font(name, bold, null, null);
+	}
+
+	/** A font with a property the reader passes over (an identifier value) before its name. */
+	public VceWriter font(String name, boolean bold, String property, String ident) {
+		mFonts.add(new String[] { bold ? "B" : "N", name, property, ident });
 		return this;
 	}
 
@@ -195,14 +198,19 @@ public final class VceWriter {
 		t.len(0); // filler
 		Blk fonts = new Blk(t);
 		fonts.i32(mFonts.size());
-		for (String f : mFonts) {
+		for (String[] f : mFonts) {
 			fonts.raw(new byte[15]);
 			fonts.b(0);
 			fonts.raw(new byte[10]);
+			if (f[2] != null) {
+				fonts.field(f[2]);
+				fonts.b(7);
+				fonts.field(f[3]);
+			}
 			fonts.field("FontName");
 			fonts.b(0);
-			fonts.field(f.substring(1));
-			if (f.charAt(0) == 'B') {
+			fonts.field(f[1]);
+			if (f[0].equals("B")) {
 				fonts.field("Style");
 				fonts.b(0);
 				fonts.field("fsBold");
@@ -226,8 +234,8 @@ public final class VceWriter {
 
 	/** Reads a file as the download tasks do: Vce.initStaticFromFile; returns its code. */
 	public static int load(Context context, String fileName, byte[] file) {
-		return Vce.initStaticFromFile(context, null, fileName,
-				new BufferedInputStream(new ByteArrayInputStream(file), file.length + 16), file.length);
+		return Vce.initStaticFromFile(context, null, fileName, new BufferedInputStream(new ByteArrayInputStream(file)),
+				file.length);
 	}
 
 	private void examHead(Top t, String name) {
