@@ -26,7 +26,7 @@ import com.selmevel.android.vcelibrary.VcxDownloadAsync;
 
 import java.util.ArrayList;
 
-public class ExamsFragment extends Fragment implements ExamsFragmentAdapter.ExamsFramgmentAdatpterListener {
+public class ExamsFragment extends Fragment implements ExamsFragmentAdapter.ExamsFragmentAdapterListener {
 
   private View layout;
   private ExamsFragmentAdapter adapter;

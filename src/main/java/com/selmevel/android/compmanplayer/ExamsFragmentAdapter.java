@@ -20,21 +20,21 @@ import java.util.ArrayList;
 
 public class ExamsFragmentAdapter extends ArrayAdapter<String> {
   
-  public interface ExamsFramgmentAdatpterListener {
+  public interface ExamsFragmentAdapterListener {
     void onUpdateLayout(String folder);
     void onStartVce(String vceName);
     void onShowFileOptionsMenu(int pos);
   }
 
   private Context context;
-  private ExamsFramgmentAdatpterListener listener;
+  private ExamsFragmentAdapterListener listener;
   
   private String currentVceFolder = "";
   private ArrayList<String> vceCacheNames;
   
   private int vceIdBeingDragged;
   
-  public ExamsFragmentAdapter(Context context, ExamsFramgmentAdatpterListener listener) {
+  public ExamsFragmentAdapter(Context context, ExamsFragmentAdapterListener listener) {
     super(context, 0);
     this.context = context; 
     this.listener = listener;
