@@ -1047,8 +1047,8 @@ public class CompManActivity extends FragmentActivity implements
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	VcxDownloadAsync vda;
-                        // Overwriting a Drive file reuses the stream kept open after the -1
-                        // result. Without it the retry would download from lastFileUri alone.
+                        // Overwriting a Drive file reuses the stream kept open after RESULT_EXISTS.
+                        // Without it the retry would download from lastFileUri alone.
                         if (mGoogleApiStream != null) {
                             vda = new VcxDownloadAsync(activity, mGoogleApiStream);
                         } else {
@@ -1200,16 +1200,16 @@ public class CompManActivity extends FragmentActivity implements
 			addRemoteFragment = null;
 		}
 		switch (result) {
-		// -1 does not disconnect Drive, so the open Drive stream is still there if the user
+		// RESULT_EXISTS does not disconnect Drive, so the open Drive stream is still there if the user
 		// chooses to overwrite in existsFileAlert. All other results below release it.
-		case -1:
+		case VcxDownloadAsync.RESULT_EXISTS:
             if (addRemoteFragment != null) {
                 addRemoteFragment.existsFileAlert();
             } else {
 			    existsFileAlert();
             }
 			break;
-		case 0:
+		case VcxDownloadAsync.RESULT_ERROR:
             if (addRemoteFragment != null) {
                 addRemoteFragment.invalidFileAlert();
             } else {
@@ -1217,14 +1217,14 @@ public class CompManActivity extends FragmentActivity implements
             }
             googleApiClientDisconnect();
 			break;
-		case 1:
+		case VcxDownloadAsync.RESULT_OK:
             if (addRemoteFragment != null) {
                 addRemoteFragment.dismiss();
                 addRemoteFragment = null;
             }
             googleApiClientDisconnect();
 			break;
-		case 2:
+		case VcxDownloadAsync.UNSUPPORTED_ERROR:
             if (addRemoteFragment != null) {
                 addRemoteFragment.unsupportedVersionAlert();
             } else {
@@ -1232,7 +1232,7 @@ public class CompManActivity extends FragmentActivity implements
             }
             googleApiClientDisconnect();
 			break;
-		case 3:
+		case VcxDownloadAsync.INVALID_EXTENSION:
             if (addRemoteFragment != null) {
                 addRemoteFragment.invalidExtensionAlert();
             } else {
@@ -1240,7 +1240,7 @@ public class CompManActivity extends FragmentActivity implements
             }
             googleApiClientDisconnect();
 			break;
-		case 4:
+		case VcxDownloadAsync.INVALID_URL:
             if (addRemoteFragment != null) {
                 addRemoteFragment.invalidUrlAlert();
             } else {
@@ -1254,9 +1254,9 @@ public class CompManActivity extends FragmentActivity implements
         // loadDirFiles. After the last file the stack is empty but not null, so loadDir runs once
         // more to end the batch. Only a loaded file joins the folder's group.
         if (loadDirFiles != null) {
-			if (result == 1) LExams.changeGroup(this, currentLoadDirFile, currentLoadDirDir);
+			if (result == VcxDownloadAsync.RESULT_OK) LExams.changeGroup(this, currentLoadDirFile, currentLoadDirDir);
         	loadDir();
-        } else if (result == 1) {
+        } else if (result == VcxDownloadAsync.RESULT_OK) {
 			// A successful download during the intro sequence advances it instead of opening the
 			// exam.
 			if (loadingAssets > 0) {
