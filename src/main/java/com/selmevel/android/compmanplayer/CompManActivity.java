@@ -805,16 +805,14 @@ public class CompManActivity extends FragmentActivity implements
 	private void setRegistrationPrefs(String name, String country,
 			String countryFlag, boolean course1, boolean course2, boolean course3, boolean course4) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// The course keys are literals, but they must equal STUDENT_COURSE1..4, which
-		// askRegistration and sendEmail read back.
 		prefs.edit()
 				.putString(STUDENT_NAME, name)
 				.putString(STUDENT_COUNTRY, country)
 				.putString(STUDENT_COUNTRY_FLAG, countryFlag)
-				.putBoolean("student_course1", course1)
-				.putBoolean("student_course2", course2)
-				.putBoolean("student_course3", course3)
-				.putBoolean("student_course4", course4).commit();
+				.putBoolean(STUDENT_COURSE1, course1)
+				.putBoolean(STUDENT_COURSE2, course2)
+				.putBoolean(STUDENT_COURSE3, course3)
+				.putBoolean(STUDENT_COURSE4, course4).commit();
 	}
 
 	private void askRegistration() {
