@@ -51,6 +51,7 @@ import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.selmevel.android.apluscommon.RegisterDevice;
 import com.selmevel.android.aplussettings.MainPrefsActivity;
 import com.selmevel.android.common.Utils;
@@ -692,7 +693,7 @@ public class CompManActivity extends FragmentActivity implements
                     break;
                 }
                 final DriveId driveId = intent
-                    .getParcelableExtra("response_drive_id");
+                    .getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
                 final Activity activity = this;
                 ResultCallback<DriveResource.MetadataResult> getMetadataResultCallback =
                     new ResultCallback<DriveResource.MetadataResult>() {
