@@ -1,6 +1,7 @@
 package com.selmevel.android.compmanplayer;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class ExamsFragment extends Fragment implements ExamsFragmentAdapter.Exam
     
     // An empty name starts nothing.
     if (fileName.length() > 0) {
-      VcxDownloadAsync vda = new VcxDownloadAsync(getActivity(), 0);
+      VcxDownloadAsync vda = new VcxDownloadAsync(getActivity(), ProgressDialog.STYLE_SPINNER);
       vda.execute(new String[] { "", fileName });
     }
     
