@@ -477,13 +477,13 @@ public class CompManActivity extends FragmentActivity implements
                         @Override
                         public void onConnectionFailed(ConnectionResult result) {
                             if (!result.hasResolution()) {
-                                GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), (Activity)activity, 0).show();
+                                GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, 0).show();
                                 googleApiClientDisconnect();
                             }
                             try {
                                 // The resolution result returns under
                                 // DRIVE_RESOLUTION_REQUESTCODE, which reconnects on RESULT_OK.
-                                result.startResolutionForResult((Activity)activity, DRIVE_RESOLUTION_REQUESTCODE);
+                                result.startResolutionForResult(activity, DRIVE_RESOLUTION_REQUESTCODE);
                             } catch (IntentSender.SendIntentException e) {
                                 googleApiClientDisconnect();
                             }

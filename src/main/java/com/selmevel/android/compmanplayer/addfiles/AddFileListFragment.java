@@ -79,7 +79,7 @@ public final class AddFileListFragment extends ListFragment implements LoaderMan
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
     	// Inflate the header view
-    	mheaderView = (View) inflater.inflate( R.layout.addfilelist_header, null );
+    	mheaderView = inflater.inflate( R.layout.addfilelist_header, null );
     	
     	// Make sure we call super.on... here, after inflating the mheaderView
     	return super.onCreateView( inflater, container, savedInstanceState );
