@@ -62,8 +62,7 @@ public class AddRemoteFragment extends DialogFragment {
 
             context = builder.getContext(); // Kept for showing alerts in this dialog frame
 
-            AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
     }
 
     /**

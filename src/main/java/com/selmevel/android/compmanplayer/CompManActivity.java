@@ -574,8 +574,7 @@ public class CompManActivity extends FragmentActivity implements
     	switch (requestCode) {
         	case DOWNLOADVCE_REQUESTCODE :
         		if (resultCode == Activity.RESULT_OK) {
-            		Bundle bundle = new Bundle();
-            		bundle = intent.getExtras();
+            		Bundle bundle = intent.getExtras();
             		lastFileUri = bundle.getString("file");
             		VcxDownloadAsync vda = new VcxDownloadAsync(this);
             		vda.execute(new String[] {lastFileUri});
@@ -583,8 +582,7 @@ public class CompManActivity extends FragmentActivity implements
                 break;
         	case DOWNLOADDIR_REQUESTCODE :
         		if (resultCode == Activity.RESULT_OK) {
-            		Bundle bundle = new Bundle();
-            		bundle = intent.getExtras();
+            		Bundle bundle = intent.getExtras();
             		String dirName = bundle.getString("dir");
 
             		loadDirFiles = AddFileUtils.getDirFiles(dirName);
@@ -611,8 +609,7 @@ public class CompManActivity extends FragmentActivity implements
     			// A score can only be built while an exam is held in Vce.STATIC_IN_MEMORY. A
     			// cancelled result, or a missing exam, only refreshes the tabs.
     			if (resultCode == Activity.RESULT_OK && Vce.STATIC_IN_MEMORY != null) {
-    				Bundle bundle = new Bundle();
-    				bundle = intent.getExtras();
+    				Bundle bundle = intent.getExtras();
     				elapsedTime += bundle.getInt("elapsedTime");
     				examNr = bundle.getInt("examNr");
     				setletNr = bundle.getInt("setletNr");
