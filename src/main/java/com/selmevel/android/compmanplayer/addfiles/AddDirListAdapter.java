@@ -51,8 +51,8 @@ final class AddDirListAdapter extends BaseAdapter {
     /**
      * add and clear do not call notifyDataSetChanged, so callers must.
      */
-    public void add( final File fileItem ) {
-    	mDirs.add( fileItem );
+    public void add( final File dir ) {
+    	mDirs.add( dir );
     }
     
     public void clear() {

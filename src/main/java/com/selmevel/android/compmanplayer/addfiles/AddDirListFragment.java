@@ -39,15 +39,15 @@ public final class AddDirListFragment extends ListFragment implements LoaderMana
 	private AddDirListAdapter mAdapter;
     
     /**
-     * A null path opens EXTERNAL_BASE_PATH. layout_id is the container that is replaced when
+     * A null path opens EXTERNAL_BASE_PATH. container is the view that is replaced when
      * entering a subfolder.
      */
-    protected static AddDirListFragment newInstance( final String path, final int layout_id ) {
+    protected static AddDirListFragment newInstance( final String path, final int container ) {
     	final String s = path == null ? EXTERNAL_BASE_PATH : path;
     	final AddDirListFragment fragment = new AddDirListFragment();
         Bundle args = new Bundle();
         args.putString( PATH, s );
-        args.putInt( CONTAINER, layout_id );
+        args.putInt( CONTAINER, container );
         fragment.setArguments( args );
         return fragment;
     }
