@@ -1162,14 +1162,14 @@ public class CompManActivity extends FragmentActivity implements
 		if (fragments != null) {
 			ExamsFragment fexams = null;
 			HistoryFragment fhistory = null;
-			StatesFragment fsessions = null;
+			StatesFragment fstates = null;
 			for (Fragment f : fragments) {
 				if (f instanceof ExamsFragment) {
 					fexams = (ExamsFragment) f;
 				} else if (f instanceof HistoryFragment) {
 					fhistory = (HistoryFragment) f;
 				} else if (f instanceof StatesFragment) {
-					fsessions = (StatesFragment) f;
+					fstates = (StatesFragment) f;
 				}
 			}
 			if (fexams != null) {
@@ -1178,8 +1178,8 @@ public class CompManActivity extends FragmentActivity implements
 			if (fhistory != null) {
 				fhistory.updateLayout();
 			}
-			if (fsessions != null) {
-				fsessions.updateLayout();
+			if (fstates != null) {
+				fstates.updateLayout();
 			}
 		}
 	}
