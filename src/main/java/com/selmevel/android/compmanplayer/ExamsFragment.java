@@ -254,8 +254,8 @@ public class ExamsFragment extends Fragment implements ExamsFragmentAdapter.Exam
     String rheader1 = details.vceNumber;
     String rheader2 = details.vceTitle;
     
-    class MyRemoteMenuListener implements RemoteMenu.Listener {
-      public MyRemoteMenuListener() {
+    class FileOptionsMenuListener implements RemoteMenu.Listener {
+      public FileOptionsMenuListener() {
       }
 
       public void onClick(final RemoteMenu menu, int button) {
@@ -343,7 +343,7 @@ public class ExamsFragment extends Fragment implements ExamsFragmentAdapter.Exam
       }
     }
 
-    RemoteMenu.Listener menuListener = new MyRemoteMenuListener();
+    RemoteMenu.Listener menuListener = new FileOptionsMenuListener();
     RemoteMenu rmenu = new RemoteMenu(getActivity(), menuListener, rheader1, rheader2, drawablesIds, toastIds);
     rmenu.show();
     
