@@ -1,5 +1,7 @@
 package com.selmevel.android.compmanplayer.addfiles;
 
+import com.selmevel.android.vcelibrary.Vce;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -144,7 +146,7 @@ public class AddFileUtils {
                  // must not exceed 40: bytes 4 and 0 give 40 and pass, while 4 and 1 give 41 and
                  // are skipped.
                  if (bytes[0] == (byte) 0xB9 && bytes[1] == 0x01 && bytes[2] * 10
-                         + bytes[3] <= 40) { // See if this is a vcx-file
+                         + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vcx-file
                      fileList.add(new AddFileItem(file, bytes[2], bytes[3]));
                  }
             }
@@ -170,7 +172,7 @@ public class AddFileUtils {
                 } catch (IOException e) {}
 
                 if (bytes[0] == (byte) 0xB9 && bytes[1] == 0x01 && bytes[2] * 10
-                        + bytes[3] <= 40) { // See if this is a vcx-file
+                        + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vcx-file
                     ret.push(file.getAbsolutePath());
                 }
             }
@@ -208,7 +210,7 @@ public class AddFileUtils {
                 } catch (IOException e) {}
 
                 if (bytes[0] == (byte) 0xB9 && bytes[1] == 0x01 && bytes[2] * 10
-                        + bytes[3] <= 40) { // See if this is a vcx-file
+                        + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vcx-file
                     ret++;
                 }
             }
