@@ -88,10 +88,10 @@ public class ShowQuestion4 extends ShowQuestion {
 	private Bitmap expandedlb;
 
 	ShowQuestion4(final boolean showSolution, final boolean learningMode,
-			final View mRll, final int lastid, final int setnumber,
-			final int setletnumber, final int questionnumber) {
-		super(showSolution, learningMode, mRll, lastid, setnumber,
-				setletnumber, questionnumber);
+			final View layout, final int position, final int examNr,
+			final int setletNr, final int questionNr) {
+		super(showSolution, learningMode, layout, position, examNr,
+				setletNr, questionNr);
 	}
 
 	@Override
