@@ -1317,26 +1317,26 @@ public class ShowQuestion4 extends ShowQuestion {
 			return false;
 		}
 
-		private void removeNode(final int nodeIdBeingDragged) {
+		private void removeNode(final int nodeId) {
 			final VQuestion4 q = (VQuestion4) getQuestion();
-			final SNode node = get(nodeIdBeingDragged);
+			final SNode node = get(nodeId);
 			final SNode parent = get(node.parentId());
 
 			// Focus goes to the previous sibling, or to the parent when the node is the first
 			// child. The node must have a parent. Callers pass user nodes, because drags start
 			// only from them and the move-from button is enabled only for them.
-			if (parent.children.get(0) == nodeIdBeingDragged) {
+			if (parent.children.get(0) == nodeId) {
 				parent.setFocused();
 			} else {
 				for (int i = 1; i < parent.children.size(); i++) {
-					if (parent.children.get(i) == nodeIdBeingDragged) {
+					if (parent.children.get(i) == nodeId) {
 						SNode prevnode = snodes.get(parent.children.get(i - 1));
 						prevnode.setFocused();
 						break;
 					}
 				}
 			}
-			q.removeUserNode(nodeIdBeingDragged);
+			q.removeUserNode(nodeId);
 		}
 
 		/**
