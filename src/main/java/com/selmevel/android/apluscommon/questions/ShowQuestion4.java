@@ -1017,7 +1017,7 @@ public class ShowQuestion4 extends ShowQuestion {
 				if (choiceIdBeingDragged == -1 && nodeIdBeingDragged == -1) {
 					b = false;
 				} else {
-					final int position = Integer.valueOf((Integer) v.getTag());
+					final int position = (Integer) v.getTag();
 					final int currentNodeId = snodes.visibleIndexes
 							.get(position);
 					final SNode snode = snodes.get(currentNodeId);
@@ -1053,7 +1053,7 @@ public class ShowQuestion4 extends ShowQuestion {
 			public void onClick(View v) {
 				// Toggling changes which rows exist, so refresh() rebuilds visibleIndexes before
 				// the list redraws.
-				final int position = Integer.valueOf((Integer) v.getTag());
+				final int position = (Integer) v.getTag();
 				final int currentNodeId = snodes.visibleIndexes.get(position);
 				final SNode snode = snodes.get(currentNodeId);
 				snode.setFocused();
