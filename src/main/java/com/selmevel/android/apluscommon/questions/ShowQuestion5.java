@@ -513,7 +513,7 @@ public class ShowQuestion5 extends ShowQuestion
 		if (!learningMode)
 		{
 	        ret.append(mContext.getText(R.string.showquestion_your_answer_is));
-	        ret.setSpan(new AbsoluteSizeSpan((int)VDisplay.textSizeMedium(), true), 0, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        ret.setSpan(new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true), 0, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        pos = ret.length();
 			ForegroundColorSpan color;
 			if (q.isAnswerCorrect())
@@ -526,7 +526,7 @@ public class ShowQuestion5 extends ShowQuestion
 				ret.append(mContext.getText(R.string.showquestion_incorrect));
 				color = new ForegroundColorSpan(Color.rgb(192, 0, 0));
 			}
-			ret.setSpan(new AbsoluteSizeSpan((int)VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ret.setSpan(new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ret.setSpan(color, pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        pos = ret.length();
 	        ret.append(nl);
@@ -534,14 +534,14 @@ public class ShowQuestion5 extends ShowQuestion
 
         ret.append(mContext.getText(R.string.answer));
         ret.append(nl);
-        ret.setSpan(new AbsoluteSizeSpan((int)VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ret.setSpan(new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         pos = ret.length();
 		if (q.reorderOnly())
 			ret.append(q.answerChoicesTitle());
 		else
 			ret.append(q.orderedListTitle());
         ret.append(":" + nl);
-        ret.setSpan(new AbsoluteSizeSpan((int)VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ret.setSpan(new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ret.setSpan(new StyleSpan(Typeface.BOLD), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ret.setSpan(new LeadingMarginSpan.Standard(50), pos, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
