@@ -75,7 +75,7 @@ public class ShowExhibitsFragment extends DialogFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
     // A transparent window background leaves only the inflated layout's own look visible.
-    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     final Context context=getDialog().getContext();
     final View v=inflater.inflate(R.layout.showexhibitsf, container, false);
     final Point displayPxSize=VDisplay.getPxSize(context);

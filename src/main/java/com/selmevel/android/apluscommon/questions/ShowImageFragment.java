@@ -50,7 +50,7 @@ public class ShowImageFragment extends DialogFragment {
   }
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                      Bundle savedInstanceState) {
-    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     final Context context=getDialog().getContext();
     final Bitmap bm=VCache.getCachedImage(backgroundImageName);
     final View v=inflater.inflate(R.layout.showimagef, container, false);
