@@ -35,6 +35,7 @@ import com.selmevel.android.apluscommon.R;
 import com.selmevel.android.apluscommon.objects.VListView;
 import com.selmevel.android.common.Utils;
 import com.selmevel.android.common.VDisplay;
+import com.selmevel.android.vcelibrary.VConst;
 import com.selmevel.android.vcelibrary.VQuestion4;
 
 import java.util.ArrayList;
@@ -722,49 +723,49 @@ public class ShowQuestion4 extends ShowQuestion {
 
 			}
 			switch (snode.shape()) {
-			case 0:
+			case VConst.NODE_RED_TRIANGLE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(redtrianglelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(redtriangleb, currX, currY, paint);
 				}
 				break;
-			case 1:
+			case VConst.NODE_GREEN_TRIANGLE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(greentrianglelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(greentriangleb, currX, currY, paint);
 				}
 				break;
-			case 2:
+			case VConst.NODE_BLUE_SQUARE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(bluesquarelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(bluesquareb, currX, currY, paint);
 				}
 				break;
-			case 3:
+			case VConst.NODE_ORANGE_SQUARE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(orangesquarelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(orangesquareb, currX, currY, paint);
 				}
 				break;
-			case 4:
+			case VConst.NODE_GREEN_CIRCLE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(greencirclelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(greencircleb, currX, currY, paint);
 				}
 				break;
-			case 5:
+			case VConst.NODE_RED_CIRCLE:
 				if (snode.isLeaf()) {
 					c.drawBitmap(redcirclelb, currX, currY, paint);
 				} else {
 					c.drawBitmap(redcircleb, currX, currY, paint);
 				}
 				break;
-			case 6:
+			case VConst.NODE_FOLDER:
 				if (snode.isLeaf()) {
 					c.drawBitmap(folderb, currX, currY, paint);
 				} else {
@@ -950,7 +951,7 @@ public class ShowQuestion4 extends ShowQuestion {
 
 			final ImageView shapeIv = new ImageView(context);
 			switch (currentNode.shape()) {
-			case 0:
+			case VConst.NODE_RED_TRIANGLE:
 				// A collapsed node shows the same shape icon as a leaf.
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(redtrianglelb);
@@ -958,42 +959,42 @@ public class ShowQuestion4 extends ShowQuestion {
 					shapeIv.setImageBitmap(redtriangleb);
 				}
 				break;
-			case 1:
+			case VConst.NODE_GREEN_TRIANGLE:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(greentrianglelb);
 				} else {
 					shapeIv.setImageBitmap(greentriangleb);
 				}
 				break;
-			case 2:
+			case VConst.NODE_BLUE_SQUARE:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(bluesquarelb);
 				} else {
 					shapeIv.setImageBitmap(bluesquareb);
 				}
 				break;
-			case 3:
+			case VConst.NODE_ORANGE_SQUARE:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(orangesquarelb);
 				} else {
 					shapeIv.setImageBitmap(orangesquareb);
 				}
 				break;
-			case 4:
+			case VConst.NODE_GREEN_CIRCLE:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(greencirclelb);
 				} else {
 					shapeIv.setImageBitmap(greencircleb);
 				}
 				break;
-			case 5:
+			case VConst.NODE_RED_CIRCLE:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(redcirclelb);
 				} else {
 					shapeIv.setImageBitmap(redcircleb);
 				}
 				break;
-			case 6:
+			case VConst.NODE_FOLDER:
 				if (currentNode.isLeaf() || currentNode.isCollapsed()) {
 					shapeIv.setImageBitmap(folderb);
 				} else {
