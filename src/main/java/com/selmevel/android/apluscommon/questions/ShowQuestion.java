@@ -332,7 +332,7 @@ public class ShowQuestion implements VSpanLoadAsyncListener {
   /**
    * If appending the styled text throws, the same text is appended again without spans.
    */
-  public void onVSpanLoaded(View v, Spanned text, boolean callSuper) {
+  public void onVSpanLoaded(View v, Spanned text, boolean dontCallSuper) {
      TextView tv=(TextView)v;
     SpannableStringBuilder ctext=new SpannableStringBuilder(text);
     try {

@@ -7,5 +7,5 @@ import android.view.View;
  * Implemented to receive the Spanned text s built for view v.
  */
 public interface VSpanLoadAsyncListener {
-	public void onVSpanLoaded(View v, Spanned s, boolean isQuestion);
+	public void onVSpanLoaded(View v, Spanned s, boolean dontCallSuper);
 }

@@ -563,10 +563,7 @@ public class VSpanned {
 		new LoadAsync(span, null, 0, 0, false).execute(v);
 	}
 	
-	/**
-	 * callSuper is stored as dontCallSuper without inversion.
-	 */
-	public static void loadAsync(VSpan span, VSpanLoadAsyncListener listener, View v, int width, int height, boolean callSuper) {
-		new LoadAsync(span, listener, width, height, callSuper).execute(v);
+	public static void loadAsync(VSpan span, VSpanLoadAsyncListener listener, View v, int width, int height, boolean dontCallSuper) {
+		new LoadAsync(span, listener, width, height, dontCallSuper).execute(v);
 	}
 }
