@@ -780,36 +780,36 @@ public class ShowQuestion7 extends ShowQuestion {
 		createMap(new Canvas(answer));
 		SpannableStringBuilder ret = new SpannableStringBuilder();
 		int pos;
-		AbsoluteSizeSpan bold;
-		ForegroundColorSpan s;
+		AbsoluteSizeSpan sizeSpan;
+		ForegroundColorSpan colorSpan;
 		pos = 0;
 		// In learning mode pos stays 0, so the "answer" heading gets the medium size from the
 		// start.
 		if (!learningMode) {
 			ret.append(mContext.getText(R.string.showquestion_your_answer_is));
-			bold = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
-			ret.setSpan(bold, 0, ret.length(),
+			sizeSpan = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
+			ret.setSpan(sizeSpan, 0, ret.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			pos = ret.length();
 			if (q.isAnswerCorrect()) {
 				ret.append(mContext.getText(R.string.showquestion_correct));
-				s = new ForegroundColorSpan(Color.rgb(0, 128, 0));
+				colorSpan = new ForegroundColorSpan(Color.rgb(0, 128, 0));
 			} else {
 				ret.append(mContext.getText(R.string.showquestion_incorrect));
-				s = new ForegroundColorSpan(Color.rgb(192, 0, 0));
+				colorSpan = new ForegroundColorSpan(Color.rgb(192, 0, 0));
 			}
-			bold = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
-			ret.setSpan(bold, pos, ret.length(),
+			sizeSpan = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
+			ret.setSpan(sizeSpan, pos, ret.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        ret.setSpan(s, pos, ret.length(),
+	        ret.setSpan(colorSpan, pos, ret.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			pos = ret.length();
 			ret.append(nl);
 		}
 		ret.append(mContext.getText(R.string.answer));
 		ret.append(nl);
-		bold = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
-		ret.setSpan(bold, pos, ret.length(),
+		sizeSpan = new AbsoluteSizeSpan(VDisplay.textSizeMedium(), true);
+		ret.setSpan(sizeSpan, pos, ret.length(),
 		        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		float scale;
 		int displayWidth = VDisplay.getPxSize(mContext).x;
