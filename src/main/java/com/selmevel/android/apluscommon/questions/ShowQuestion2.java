@@ -69,12 +69,12 @@ public class ShowQuestion2 extends ShowQuestion {
 			Button btn = new Button(mContext);		
 			btn.setTextColor(Color.WHITE);
 			btn.setBackgroundResource(R.drawable.showquestions_button_dark);
-			RelativeLayout.LayoutParams yNlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// Views are chained vertically through mLastId, so the button is placed below whatever
 			// view was added last.
-			yNlp.addRule(RelativeLayout.BELOW, mLastId);
-			yNlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			btn.setLayoutParams(yNlp);
+			btnLp.addRule(RelativeLayout.BELOW, mLastId);
+			btnLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			btn.setLayoutParams(btnLp);
 			btn.setText(R.string.q2_select_and_place);
 			btn.setOnClickListener(btnOnClickListener);
 			// The new id is stored so the next view added to mRll stacks under this button.

@@ -64,12 +64,12 @@ public class ShowQuestion3 extends ShowQuestion {
 			Button btn = new Button(mContext);		
 			btn.setTextColor(Color.WHITE);
 			btn.setBackgroundResource(R.drawable.showquestions_button_dark);
-			RelativeLayout.LayoutParams yNlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams btnLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// The button stacks below the last added view, and mLastId is then advanced to the
 			// button.
-			yNlp.addRule(RelativeLayout.BELOW, mLastId);
-			yNlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			btn.setLayoutParams(yNlp);
+			btnLp.addRule(RelativeLayout.BELOW, mLastId);
+			btnLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			btn.setLayoutParams(btnLp);
 			btn.setText(R.string.q3_point_and_shoot);
 			btn.setOnClickListener(btnOnClickListener);
 			mLastId = Utils.generateViewId();

@@ -58,9 +58,9 @@ public class ShowQuestion8 extends ShowQuestion {
 		TextView tv = new TextView(mContext);
 		tv.setTypeface(null, Typeface.BOLD);
 		tv.setTextSize(VDisplay.textSizeMedium());
-		RelativeLayout.LayoutParams yNlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		yNlp.addRule(RelativeLayout.BELOW, mLastId);
-		tv.setLayoutParams(yNlp);
+		RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		tvLp.addRule(RelativeLayout.BELOW, mLastId);
+		tv.setLayoutParams(tvLp);
 		tv.setText(R.string.q8_your_response);
 		mLastId = Utils.generateViewId();
 		tv.setId(mLastId);

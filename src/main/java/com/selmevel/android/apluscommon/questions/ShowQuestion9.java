@@ -75,10 +75,10 @@ public class ShowQuestion9 extends ShowQuestion {
 			ImageView iv = new ImageView(mContext);
 			iv.setScaleType(ImageView.ScaleType.FIT_START);
 			iv.setImageBitmap(background); // Set initial image
-			RelativeLayout.LayoutParams yNlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			yNlp.addRule(RelativeLayout.BELOW, mLastId);
-			yNlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			iv.setLayoutParams(yNlp);
+			RelativeLayout.LayoutParams ivLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			ivLp.addRule(RelativeLayout.BELOW, mLastId);
+			ivLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			iv.setLayoutParams(ivLp);
 			mLastId = Utils.generateViewId();
 			iv.setId(mLastId);
 			// Interpret user interaction
