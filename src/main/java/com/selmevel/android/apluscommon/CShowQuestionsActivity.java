@@ -196,7 +196,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 		mDisplayTimer = mPrefs.getBoolean("options_showtimer", true);
 		mAutoShowSolution = mPrefs.getBoolean("options_withsolution", false);
 		mAlwaysShowSolution = mPrefs.getBoolean("options_alwayswithsolution", false);
-		mTextSize = mPrefs.getInt("text_size", 18);
+		mTextSize = mPrefs.getInt("text_size", VDisplay.DEFAULT_TEXT_SIZE);
 		boolean keepAwake = mPrefs.getBoolean(KEEPAWAKE, false);
 		if (keepAwake) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		Utils.zoomableImages = mPrefs.getBoolean(getString(R.string.key_zoomableimages), true);
@@ -347,7 +347,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 		sqPager.setOnPageChangeListener(new ForwardViewPager.OnPageChangeListener() {
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			public void onPageScrollStateChanged(int state) {
-				if (state==1) checkAnswer();
+				if (state==ForwardViewPager.SCROLL_STATE_DRAGGING) checkAnswer();
 			}
 			@SuppressWarnings("deprecation")
 			public void onPageSelected(int currPosition) {
