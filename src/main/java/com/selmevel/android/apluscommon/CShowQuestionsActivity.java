@@ -842,7 +842,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 		}
 
 		public Fragment getItem(int position) {
-			ShowQuestionsFragment mCaseStudyFragment = new ShowQuestionsFragment();
+			ShowQuestionsFragment fragment = new ShowQuestionsFragment();
 			int pos = mCurrentPosition;
 			if (isShowingTestletExam()) pos-=2;
 			Bundle b = new Bundle();
@@ -853,8 +853,8 @@ public class CShowQuestionsActivity extends FragmentActivity {
 			b.putInt("position", 1);
 			b.putInt("size", 0);
 
-			mCaseStudyFragment.setArguments(b);
-			return mCaseStudyFragment;
+			fragment.setArguments(b);
+			return fragment;
 		}
 	}
 
@@ -1131,19 +1131,19 @@ public class CShowQuestionsActivity extends FragmentActivity {
 				question = mVce.exam(r.e).question(r.q);
 			question.updateCounters();
 		}			
-		int mElapsedTime = 0;
+		int elapsedTime = 0;
 		if (mDisplayTimer) {
 			// Elapsed time is always measured against the full limit. For example, a 90 minute
 			// limit with 1200 seconds left gives 5400 - 1200 = 4200 seconds.
-			mElapsedTime = mTimeLimit*60-mCountSeconds;	
+			elapsedTime = mTimeLimit*60-mCountSeconds;	
 		}
 		// A retake from history writes no new history entry.
 		if (!mRetakingHistory) {
 			int passScore = mVce.passScore();
-			int mScore = mVce.getScorePermil();
+			int score = mVce.getScorePermil();
 			// Save history
 			String hGrade;
-			if (mScore >= passScore) hGrade = (String) getText(R.string.showscore_pass);
+			if (score >= passScore) hGrade = (String) getText(R.string.showscore_pass);
 			else hGrade = (String) getText(R.string.showscore_fail);
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy",Locale.US);
@@ -1155,7 +1155,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 			// formats as "1:10:00". Hours wrap at 24, and the int product on the next line holds
 			// only up to 2147483 seconds.
 			df2.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String hElapsed = df2.format(new Date(mElapsedTime*1000));
+			String hElapsed = df2.format(new Date(elapsedTime*1000));
 			String stateName = LHistory.save(mExamNr, mSetletNr, 
 					mSectionNrs, mCountSeconds, mMoveForwardOnly, mAllowShowAnswers, mAllowCalculator, 
 					mAllowReview, mDisplayTimer, mAlwaysShowSolution, mSeed, mNrOfQuestions, 
@@ -1168,7 +1168,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 		// are overwritten.
 		Intent i = getIntent();
 		Bundle b = new Bundle();
-		b.putInt("elapsedTime", mElapsedTime);
+		b.putInt("elapsedTime", elapsedTime);
 		b.putInt("examNr", mExamNr);
 		b.putInt("setletNr", mSetletNr);
 		b.putInt("nrOfQuestions", mNrOfQuestions);
@@ -1272,7 +1272,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 
 		// Returns ShowQuestionsFragment for the current question with its answer
 		public Fragment getItem(int position) {			
-			ShowQuestionsFragment mExamDisplayFragment = new ShowQuestionsFragment();
+			ShowQuestionsFragment fragment = new ShowQuestionsFragment();
 			Bundle b = new Bundle();
 			int pos = mCurrentPosition;
 
@@ -1293,8 +1293,8 @@ public class CShowQuestionsActivity extends FragmentActivity {
 			// Total pager pages, one more than mMaxPosition.
 			b.putInt("size", mMaxPosition+1);
 
-			mExamDisplayFragment.setArguments(b);
-			return mExamDisplayFragment;
+			fragment.setArguments(b);
+			return fragment;
 		}
 	}
 
@@ -1316,7 +1316,7 @@ public class CShowQuestionsActivity extends FragmentActivity {
 
 		// Returns ShowQuestionsFragment for each question to be viewed
 		public Fragment getItem(int position) {			
-			ShowQuestionsFragment mExamDisplayFragment = new ShowQuestionsFragment();
+			ShowQuestionsFragment fragment = new ShowQuestionsFragment();
 			Bundle b = new Bundle();
 			int pos = position;
 
@@ -1337,8 +1337,8 @@ public class CShowQuestionsActivity extends FragmentActivity {
 			b.putBoolean("options_alwayswithsolution", mAlwaysShowSolution);
 			b.putInt("size", mMaxPosition+1);
 
-			mExamDisplayFragment.setArguments(b);
-			return mExamDisplayFragment;
+			fragment.setArguments(b);
+			return fragment;
 		}
 	}
 
