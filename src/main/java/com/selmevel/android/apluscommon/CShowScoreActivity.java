@@ -112,8 +112,8 @@ public class CShowScoreActivity extends FragmentActivity {
         if (Vce.STATIC_IN_MEMORY == null)
         	finish ();
 		else {
-	        Point mid = VDisplay.getDpSize(this);
-	        if(mid.x >= 600)
+	        Point dpSize = VDisplay.getDpSize(this);
+	        if(dpSize.x >= 600)
 	        	setContentView (R.layout.showscore);
 	        else
 	        	setContentView (R.layout.showscore_portrait);
@@ -185,8 +185,8 @@ public class CShowScoreActivity extends FragmentActivity {
 			View separatorView = (View) findViewById(R.id.showscore_spacer);
 	
 			// The spacer is as tall as the mqexit drawable and sits 14dp below the section list.
-			Drawable scr = getResources().getDrawable(R.drawable.mqexit);
-	        android.widget.RelativeLayout.LayoutParams spcparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, scr.getIntrinsicHeight());
+			Drawable exitIcon = getResources().getDrawable(R.drawable.mqexit);
+	        android.widget.RelativeLayout.LayoutParams spcparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, exitIcon.getIntrinsicHeight());
 	        spcparams.addRule(RelativeLayout.BELOW, R.id.showscore_rl2);
 	        spcparams.setMargins(0,VDisplay.getPixels(this, 14) , 0, 0);
 			separatorView.setLayoutParams (spcparams);
