@@ -346,7 +346,6 @@ public class CShowScoreActivity extends FragmentActivity {
         	
         }
     	line.addView(tv);
-    	q.isMarked();
     	// Incomplete
     	if (!q.isAnswered())
     		tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.qincomp, 0, 0, 0);
