@@ -275,10 +275,10 @@ public class CShowScoreActivity extends FragmentActivity {
                 	// listener still fire.
                 	switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 		case MotionEvent.ACTION_DOWN:
-                	        ((RelativeLayout)v).setBackgroundResource(R.drawable.showscoresection_layouton);
+                	        v.setBackgroundResource(R.drawable.showscoresection_layouton);
                 			break;
                 		case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_UP:
-                	        ((RelativeLayout)v).setBackgroundResource(R.drawable.showscoresection_layout);
+                	        v.setBackgroundResource(R.drawable.showscoresection_layout);
                 			break;
                 	}
 					return false;

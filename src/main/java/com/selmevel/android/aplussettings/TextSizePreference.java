@@ -164,7 +164,7 @@ public class TextSizePreference extends Preference implements
   protected Object onGetDefaultValue(TypedArray ta, int index) {
 
     // If the XML gives no default, 50 is used. The clamp below then turns 50 into 26.
-    int dValue = (int) ta.getInt(index, 50);
+    int dValue = ta.getInt(index, 50);
 
     if (dValue > MAX_VALUE) {
       dValue = MAX_VALUE;

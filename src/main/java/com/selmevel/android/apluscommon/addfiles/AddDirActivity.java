@@ -64,7 +64,7 @@ public final class AddDirActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.addfile_menu, menu);
-        MenuItem sdcard = (MenuItem) menu.findItem(R.id.addfilemenu_sdcard);
+        MenuItem sdcard = menu.findItem(R.id.addfilemenu_sdcard);
         // The entry stays enabled when storage is not removable, even if it is not mounted.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 && Environment.isExternalStorageRemovable()) {

@@ -64,7 +64,7 @@ public final class AddFileActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.addfile_menu, menu);
-        MenuItem sdcard = (MenuItem) menu.findItem(R.id.addfilemenu_sdcard);
+        MenuItem sdcard = menu.findItem(R.id.addfilemenu_sdcard);
         // The storage entry is disabled only when the storage is both unmounted and removable.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 && Environment.isExternalStorageRemovable()) {
