@@ -197,7 +197,7 @@ public class FavoritesFragment extends DialogFragment {
         		row.setOnClickListener(openUrlListener);
     			ImageView delete = (ImageView)row.findViewById(R.id.favorites_adapter_delete);
     			delete.setOnClickListener(deletePlaceListener);
-    			delete.setOnTouchListener(selectedBtn);
+    			delete.setOnTouchListener(deleteTouchListener);
     		}
     		// recycled rows must point at their current position
     		row.setTag(position);
@@ -267,7 +267,7 @@ public class FavoritesFragment extends DialogFragment {
 	/**
 	 * Highlights the delete icon while pressed. Returning false lets the click still fire.
 	 */
-	private View.OnTouchListener selectedBtn = new View.OnTouchListener() {
+	private View.OnTouchListener deleteTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 	        switch (event.getAction() & MotionEvent.ACTION_MASK) {
