@@ -25,7 +25,7 @@ public class TextSizePreference extends Preference implements
   /**
    * Label that shows the seek bar's current progress.
    */
-  private TextView sSize;
+  private TextView progressLabel;
   /**
    * The seek bar works in offsets from 10: progress 0 to 16 stands for sizes 10 to 26. The default
    * size 18 sits at progress 8.
@@ -98,20 +98,20 @@ public class TextSizePreference extends Preference implements
     TextView summary = new TextView(c);
     summary.setText(getSummary());
 
-    sSize = new TextView(c);
+    progressLabel = new TextView(c);
 
-    sSize.setPadding(2, 0, 0, 0);
+    progressLabel.setPadding(2, 0, 0, 0);
     // Shows the offset, not the size: 8 when the size is 18.
-    sSize.setText(Integer.toString(bar.getProgress()));
+    progressLabel.setText(Integer.toString(bar.getProgress()));
     LinearLayout.LayoutParams ssizep = new LinearLayout.LayoutParams(0,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     ssizep.weight = 1;
-    sSize.setLayoutParams(ssizep);
+    progressLabel.setLayoutParams(ssizep);
 
     LinearLayout summarylayout = new LinearLayout(c);
     summarylayout.setOrientation(LinearLayout.HORIZONTAL);
     summarylayout.addView(summary);
-    summarylayout.addView(sSize);
+    summarylayout.addView(progressLabel);
 
     /** Create a final LinearLayout for the title and summary */
 
@@ -129,7 +129,7 @@ public class TextSizePreference extends Preference implements
 
   public void onProgressChanged(SeekBar seekBar, int progress,
       boolean fromUser) {
-    sSize.setText(Integer.toString(progress));
+    progressLabel.setText(Integer.toString(progress));
   }
 
   public void onStartTrackingTouch(SeekBar seekBar) {
@@ -180,12 +180,12 @@ public class TextSizePreference extends Preference implements
   protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
     // When restoring, the stored size is read, falling back to 18. Otherwise the XML default is
     // saved right away, so a value always exists.
-    int temp = restoreValue ? getPersistedInt(DEFAULT_VALUE)
+    int size = restoreValue ? getPersistedInt(DEFAULT_VALUE)
         : (Integer) defaultValue;
 
     if (!restoreValue)
-      persistInt(temp);
+      persistInt(size);
 
-    oldValue = temp;
+    oldValue = size;
   }
 }
