@@ -66,11 +66,11 @@ public class VListView extends ListView {
 
 	        int totalHeight = 0;
 	        for (int i = 0; i < adapter.getCount(); i++) {
-	                View mView = adapter.getView(i, null, this);
+	                View row = adapter.getView(i, null, this);
 	                // Each row is measured at the exact content width with unlimited height, so
 	                // wrapped text adds to its height.
-	                mView.measure(MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-	                totalHeight += mView.getMeasuredHeight();
+	                row.measure(MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+	                totalHeight += row.getMeasuredHeight();
 	        }
 
 	        // Dividers sit only between rows. Three 40 px rows with a 2 px divider and no padding
