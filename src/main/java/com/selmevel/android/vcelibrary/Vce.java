@@ -231,7 +231,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 		return mRev;
 	}
 
-	public final byte susbRev() {
+	public final byte subRev() {
 		return mSubRev;
 	}
 

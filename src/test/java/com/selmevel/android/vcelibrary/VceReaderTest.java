@@ -74,7 +74,7 @@ public class VceReaderTest {
 
 	private static void checkFull(Vce v, int rev) {
 		String at = "rev " + rev;
-		assertEquals(at, rev, v.rev() * 10 + v.susbRev());
+		assertEquals(at, rev, v.rev() * 10 + v.subRev());
 		assertEquals("N10-008", v.number());
 		assertEquals("Networking", v.title());
 		assertEquals(750, v.passScore());
