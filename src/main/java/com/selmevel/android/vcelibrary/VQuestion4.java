@@ -140,7 +140,7 @@ public final class VQuestion4 extends VQuestion implements Serializable {
 
 	public void setChoiceFocused(int choiceId) {
 		for (AnswerChoice ac : mAnswerChoices) ac.mUserFocused = false;
-		if (choiceId > -1) ((AnswerChoice) mAnswerChoices.get(choiceId)).mUserFocused = true;
+		if (choiceId > -1) mAnswerChoices.get(choiceId).mUserFocused = true;
 	}
 
 	public final boolean multipleInstance() { return mMultipleInstance; }

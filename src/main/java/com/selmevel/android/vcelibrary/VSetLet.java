@@ -17,12 +17,12 @@ public final class VSetLet implements Serializable {
 
 	VSetLet(Vce vce, VBytes bis) {
 		mIsLet = bis.readBoolean();
-		mSlTimeLimit = (int) bis.readInt();
+		mSlTimeLimit = bis.readInt();
 
 		if (mIsLet) {
 			mSlTitle = bis.readString();
 
-			int nrOfExhibits = (int) bis.readInt();
+			int nrOfExhibits = bis.readInt();
 			mExhibits = new VExhibits(bis, nrOfExhibits, true);
 
 			mSlSpan = new VSpan(bis, true);
@@ -72,7 +72,7 @@ public final class VSetLet implements Serializable {
 
 		private TabItems(Vce vce, VBytes bis) {
 			super(0);
-			int size = (int) bis.readInt();
+			int size = bis.readInt();
 			for (int i = 0; i < size; i++) {
 				TabItem tabItem = new TabItem(vce, bis);
 				super.add(tabItem);
@@ -122,7 +122,7 @@ public final class VSetLet implements Serializable {
 		private Tabs(Vce vce, VBytes bis) {
 			super(0);
 
-			int size = (int) bis.readInt();
+			int size = bis.readInt();
 			for (int i = 0; i < size; i++) {
 				Tab tab = new Tab(vce, bis);
 				super.add(tab);

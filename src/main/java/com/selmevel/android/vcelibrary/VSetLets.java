@@ -10,9 +10,9 @@ public final class VSetLets extends ArrayList<VSetLet> implements Serializable {
 
 	VSetLets(Vce vce, VBytes bis) {
 		super(0);
-		mProgress = (SProgressListener) vce;
+		mProgress = vce;
 
-		int size = (int) bis.readInt();
+		int size = bis.readInt();
 		for (int i = 0; i < size; i++) {
 			if (mProgress != null)
 				mProgress.onSlsProgressUpdate(size, i);

@@ -89,8 +89,8 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			mIsCaseStudyBased = bis.readBoolean();
 			mVceNumber = bis.readString();
 			mVceTitle = bis.readString();
-			mScore = (int) bis.readInt();
-			mTimeLimit = (int) bis.readInt();
+			mScore = bis.readInt();
+			mTimeLimit = bis.readInt();
 			mVersion = bis.readString();
 
 			bis.skip(32);
@@ -401,7 +401,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			}
 		}
 
-		return maxscorePermil > 0 ? (int) (score * 1000 / (maxscorePermil)) : 0;
+		return maxscorePermil > 0 ? score * 1000 / maxscorePermil : 0;
 	}
 
 	public final int[] getSectionsScoresPermil() {
