@@ -15,22 +15,22 @@ public final class VSetLet implements Serializable {
 	private Tabs mTabs;
 	final VQuestions mQuestions;
 
-	VSetLet(Vce vce, VBytes bis) {
-		mIsLet = bis.readBoolean();
-		mSlTimeLimit = bis.readInt();
+	VSetLet(Vce vce, VBytes bytes) {
+		mIsLet = bytes.readBoolean();
+		mSlTimeLimit = bytes.readInt();
 
 		if (mIsLet) {
-			mSlTitle = bis.readString();
+			mSlTitle = bytes.readString();
 
-			int nrOfExhibits = bis.readInt();
-			mExhibits = new VExhibits(bis, nrOfExhibits, true);
+			int nrOfExhibits = bytes.readInt();
+			mExhibits = new VExhibits(bytes, nrOfExhibits, true);
 
-			mSlSpan = new VSpan(bis, true);
+			mSlSpan = new VSpan(bytes, true);
 			
-			mTabs = new Tabs(vce, bis);
+			mTabs = new Tabs(vce, bytes);
 		}
 
-		mQuestions = new VQuestions(vce, bis);
+		mQuestions = new VQuestions(vce, bytes);
 	}
 
 	public final int nr() {
@@ -51,11 +51,11 @@ public final class VSetLet implements Serializable {
 		private final String mTabItemTitle;
 		private final VSpan mTabItemSpan;
 		
-		private TabItem(Vce vce, VBytes bis) {
-			mTabItemTitle = bis.readString();
+		private TabItem(Vce vce, VBytes bytes) {
+			mTabItemTitle = bytes.readString();
 			// skip an unused value
-			bis.readInt();
-			mTabItemSpan = new VSpan(bis, true);
+			bytes.readInt();
+			mTabItemSpan = new VSpan(bytes, true);
 		}
 		
 		public final String title() {
@@ -70,11 +70,11 @@ public final class VSetLet implements Serializable {
 	public final class TabItems extends ArrayList<TabItem> implements Serializable {
 		private static final long serialVersionUID = 8894621469856753338L;
 
-		private TabItems(Vce vce, VBytes bis) {
+		private TabItems(Vce vce, VBytes bytes) {
 			super(0);
-			int size = bis.readInt();
+			int size = bytes.readInt();
 			for (int i = 0; i < size; i++) {
-				TabItem tabItem = new TabItem(vce, bis);
+				TabItem tabItem = new TabItem(vce, bytes);
 				super.add(tabItem);
 			}
 		}
@@ -87,11 +87,11 @@ public final class VSetLet implements Serializable {
 		private VSpan mTabSpan;
 		private final TabItems mTabItems;
 		
-		private Tab(Vce vce, VBytes bis) {
-			mTabTitle = bis.readString();
-			mTabItems = new TabItems(vce, bis);
+		private Tab(Vce vce, VBytes bytes) {
+			mTabTitle = bytes.readString();
+			mTabItems = new TabItems(vce, bytes);
 			if (mTabItems.size() == 0) {
-				mTabSpan = new VSpan(bis, true);
+				mTabSpan = new VSpan(bytes, true);
 			}
 		}
 		
@@ -119,12 +119,12 @@ public final class VSetLet implements Serializable {
 	public final class Tabs extends ArrayList<Tab> implements Serializable {
 		private static final long serialVersionUID = -1835077541884484845L;
 
-		private Tabs(Vce vce, VBytes bis) {
+		private Tabs(Vce vce, VBytes bytes) {
 			super(0);
 
-			int size = bis.readInt();
+			int size = bytes.readInt();
 			for (int i = 0; i < size; i++) {
-				Tab tab = new Tab(vce, bis);
+				Tab tab = new Tab(vce, bytes);
 				super.add(tab);
 			}
 		}

@@ -8,16 +8,16 @@ public final class VSetLets extends ArrayList<VSetLet> implements Serializable {
 
 	private transient SProgressListener mProgress = null;
 
-	VSetLets(Vce vce, VBytes bis) {
+	VSetLets(Vce vce, VBytes bytes) {
 		super(0);
 		mProgress = vce;
 
-		int size = bis.readInt();
+		int size = bytes.readInt();
 		for (int i = 0; i < size; i++) {
 			if (mProgress != null)
 				mProgress.onSlsProgressUpdate(size, i);
 
-			VSetLet setlet = new VSetLet(vce, bis);
+			VSetLet setlet = new VSetLet(vce, bytes);
 			super.add(setlet);
 		}
 

@@ -52,24 +52,24 @@ public final class Vce implements Serializable, VExamsProgressListener,
 	final VExams mExams;
 	private final Vcx vcx;
 
-	Vce(Context context, VceProgressListener progress, String fileName, VBytes bis, long len) {
+	Vce(Context context, VceProgressListener progress, String fileName, VBytes bytes, long len) {
 		mProgress = progress;
 		mFileName = fileName;
 
 		// the first two bytes are the file signature
-		int byte0 = bis.readByte();
-		int byte1 = bis.readByte();
+		int byte0 = bytes.readByte();
+		int byte1 = bytes.readByte();
 		mVceIsValid = ((byte0 == 0xB9) && (byte1 == 0x01))
 				|| ((byte0 == 0x85) && (byte1 == 0xA8));
 
 		// the second two bytes define the REVISION of the VCE_VERSION
-		mRev = (byte) bis.readByte();
-		mSubRev = (byte) bis.readByte();
+		mRev = (byte) bytes.readByte();
+		mSubRev = (byte) bytes.readByte();
 		int vce_version = mRev * 10 + mSubRev;
 
 		// read license data if present
 		if (mVceIsValid && vce_version <= MAX_VCE_VERSION) {
-			vcx = new Vcx(bis, byte0, byte1);
+			vcx = new Vcx(bytes, byte0, byte1);
 			mVceIsValid = (vcx == null) || vcx.isValid();
 		} else {
 			vcx = null;
@@ -77,27 +77,27 @@ public final class Vce implements Serializable, VExamsProgressListener,
 
 		if (mVceIsValid && (vce_version <= MAX_VCE_VERSION)) {
 			if (vce_version >= 40) {
-				int len1 = bis.readLen();
-				byte[] temp1 = bis.readByteArray(len1);
+				int len1 = bytes.readLen();
+				byte[] temp1 = bytes.readByteArray(len1);
 				Utils.setV40key1(temp1);
 
-				len1 = bis.readLen();
-				byte[] temp2 = bis.readByteArray(len1);
+				len1 = bytes.readLen();
+				byte[] temp2 = bytes.readByteArray(len1);
 				Utils.setV40key2(temp2);
 			}
 			
-			mIsCaseStudyBased = bis.readBoolean();
-			mVceNumber = bis.readString();
-			mVceTitle = bis.readString();
-			mScore = bis.readInt();
-			mTimeLimit = bis.readInt();
-			mVersion = bis.readString();
+			mIsCaseStudyBased = bytes.readBoolean();
+			mVceNumber = bytes.readString();
+			mVceTitle = bytes.readString();
+			mScore = bytes.readInt();
+			mTimeLimit = bytes.readInt();
+			mVersion = bytes.readString();
 
-			bis.skip(32);
-			mShowDescription = bis.readBoolean();
-			mPasswordProtected = bis.readBoolean();
+			bytes.skip(32);
+			mShowDescription = bytes.readBoolean();
+			mPasswordProtected = bytes.readBoolean();
 			if (mPasswordProtected) {
-				VBlock vb = new VBlock(bis, true);
+				VBlock vb = new VBlock(bytes, true);
 				mPassword = vb.readString();
 				vb.close();
 			} else {
@@ -105,13 +105,13 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			}
 
 			// skip filler block
-			int skipLen = bis.readLen();
-			bis.skip(skipLen);
+			int skipLen = bytes.readLen();
+			bytes.skip(skipLen);
 			
-			mFonts = new VFontSets(bis);
-			mDescription = new VSpan(bis, true);
-			mSections = new VSections(bis);
-			mExams = new VExams(this, bis);
+			mFonts = new VFontSets(bytes);
+			mDescription = new VSpan(bytes, true);
+			mSections = new VSections(bytes);
+			mExams = new VExams(this, bytes);
 		} else {
 			mIsCaseStudyBased = false;
 			mVceNumber = "";
@@ -130,7 +130,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 		mProgress = null;
 		
 		if (len <= 0)
-			mBytesLength = bis.mPosition + 4;
+			mBytesLength = bytes.mPosition + 4;
 	}
 	
 	public final boolean isVcx() {
