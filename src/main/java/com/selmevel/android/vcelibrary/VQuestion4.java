@@ -24,12 +24,12 @@ public final class VQuestion4 extends VQuestion implements Serializable {
 	private final String mTreeStructureTitle;
 	private final AnswerNodes mAnswerNodes;
 
-	VQuestion4(Vce vce, VBytes practiceBank, int simulationId) {
-		super(vce, practiceBank, simulationId);
+	VQuestion4(Vce vce, VBytes bytes, int questionNr) {
+		super(vce, bytes, questionNr);
 		mQuestionType = 4;
 		mUserNodes = new Nodes();
 
-		VBlock block = new VBlock(practiceBank);
+		VBlock block = new VBlock(bytes);
 		mNrOfNodes = block.readInt();
 		mNodes = new Nodes(block, mNrOfNodes);
 		mAnswerChoices = new AnswerChoices(block);
@@ -37,24 +37,24 @@ public final class VQuestion4 extends VQuestion implements Serializable {
 
 		// The second block holds the answer node count, then raw ints up to the block end. They
 		// are kept in aux because decoding them needs mMultipleInstance, which is read further on.
-		block = new VBlock(practiceBank);
+		block = new VBlock(bytes);
 		int nrOfAnswerNodes = block.readInt();
 		ArrayList<Integer> aux = new ArrayList<>();
 		while (block.position() < block.length()) aux.add(block.readInt());
 		block.close();
 
-		mQuestionExhibits = new VExhibits(practiceBank, nrOfExhibits);
-		mMultipleInstance = practiceBank.readBoolean();
-		mAnswerChoicesTitle = practiceBank.readString();
-		mTreeStructureTitle = practiceBank.readString();
-		readDescAndExp(vce, practiceBank);
+		mQuestionExhibits = new VExhibits(bytes, nrOfExhibits);
+		mMultipleInstance = bytes.readBoolean();
+		mAnswerChoicesTitle = bytes.readString();
+		mTreeStructureTitle = bytes.readString();
+		readDescAndExp(vce, bytes);
 
 		// This has to come after mMultipleInstance and mAnswerChoices are assigned, because
 		// AnswerNodes and Node read both. Any earlier and they are still false and null.
 		mAnswerNodes = new AnswerNodes(aux, nrOfAnswerNodes);
 
 		// Advances past two bytes this question type does not read.
-		practiceBank.skip(2);
+		bytes.skip(2);
 	}
 
 	public final boolean userCollapseBtn() { return mUserCollapseBtn; }

@@ -22,21 +22,21 @@ public final class VQuestion5 extends VQuestion implements Serializable {
 	private final boolean mOrderIsImportant;
 	private final boolean mReorderOnly;
 
-	VQuestion5(Vce vce, VBytes practiceBank, int simulationId) {
-		super(vce, practiceBank, simulationId);
+	VQuestion5(Vce vce, VBytes bytes, int questionNr) {
+		super(vce, bytes, questionNr);
 		mQuestionType = 5;
 
-		mChoiceTitleNames = new ChoiceTitleNames(practiceBank);
-		mAnswers = new Answers(practiceBank);
-		mQuestionExhibits = new VExhibits(practiceBank, nrOfExhibits);
+		mChoiceTitleNames = new ChoiceTitleNames(bytes);
+		mAnswers = new Answers(bytes);
+		mQuestionExhibits = new VExhibits(bytes, nrOfExhibits);
 
-		practiceBank.skip(1);
+		bytes.skip(1);
 
-		mAnswerChoicesTitle = practiceBank.readString();
-		mOrderedListTitle = practiceBank.readString();
-		readDescAndExp(vce, practiceBank);
-		mOrderIsImportant = practiceBank.readBoolean();
-		mReorderOnly = practiceBank.readBoolean();
+		mAnswerChoicesTitle = bytes.readString();
+		mOrderedListTitle = bytes.readString();
+		readDescAndExp(vce, bytes);
+		mOrderIsImportant = bytes.readBoolean();
+		mReorderOnly = bytes.readBoolean();
 
 		// A reorder-only question starts with every choice already listed in bank order, so the
 		// user can only move them.
@@ -250,9 +250,9 @@ public final class VQuestion5 extends VQuestion implements Serializable {
 	public final class Answers extends ArrayList<Integer> implements Serializable {
 		private static final long serialVersionUID = 7521520951933505388L;
 
-		private Answers(VBytes practiceBank) {
+		private Answers(VBytes bytes) {
 			super(0);
-			VBlock block = new VBlock(practiceBank);
+			VBlock block = new VBlock(bytes);
 			int nrOfAnswers = block.readInt();
 			super.ensureCapacity(nrOfAnswers);
 			for (int i = 0; i < nrOfAnswers; i++) super.add(block.readInt());
@@ -263,9 +263,9 @@ public final class VQuestion5 extends VQuestion implements Serializable {
 	public final class ChoiceTitleNames extends ArrayList<String> implements Serializable {
 		private static final long serialVersionUID = 1928069150140825764L;
 
-		private ChoiceTitleNames(VBytes practiceBank) {
+		private ChoiceTitleNames(VBytes bytes) {
 			super(0);
-			VBlock block = new VBlock(practiceBank);
+			VBlock block = new VBlock(bytes);
 			int nrOfChoices = block.readInt();
 			super.ensureCapacity(nrOfChoices);
 			for (int i = 0; i < nrOfChoices; i++) super.add(block.readString());
