@@ -68,14 +68,14 @@ public class VCache {
     }
 
     public static void initialize(Context context) {
-        String mInternalDirectory = context.getFilesDir().getAbsolutePath();
-        String mExternalDirectory = null;
+        String internalDirectory = context.getFilesDir().getAbsolutePath();
+        String externalDirectory = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File f = context.getExternalFilesDir(null);
-            mExternalDirectory = f.getAbsolutePath();
+            externalDirectory = f.getAbsolutePath();
         }
-        mRootDirectory = (mExternalDirectory != null) ? mExternalDirectory : mInternalDirectory;
-        if (mRootDirectory == null) mRootDirectory = mInternalDirectory;
+        mRootDirectory = (externalDirectory != null) ? externalDirectory : internalDirectory;
+        if (mRootDirectory == null) mRootDirectory = internalDirectory;
 
         mDirectory = mRootDirectory;
 
@@ -305,9 +305,9 @@ public class VCache {
 
 	private static int getUsedHeapPercent() {
 		Runtime runtime = Runtime.getRuntime();
-		long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory());
-		long maxHeapSizeInMB = runtime.maxMemory();
-		return((int) (100.0f * usedMemInMB / maxHeapSizeInMB));
+		long usedMem = (runtime.totalMemory() - runtime.freeMemory());
+		long maxHeapSize = runtime.maxMemory();
+		return((int) (100.0f * usedMem / maxHeapSize));
 	}
 	
 	public static Bitmap getCachedImage(String filename) {
