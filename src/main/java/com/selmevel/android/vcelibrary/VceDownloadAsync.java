@@ -264,10 +264,10 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
                 // res stays 0 if an exception came before the load returned, so the result set in
                 // the catch block is kept.
                 switch (res) {
-                    case 1:
+                    case Vce.VCE_INVALID:
                         result = INVALID_EXTENSION;
                         break;
-                    case 2:
+                    case Vce.VCE_UNSUPPORTED:
                         result = UNSUPPORTED_ERROR;
                 }
             } else {

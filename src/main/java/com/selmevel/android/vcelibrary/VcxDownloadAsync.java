@@ -293,11 +293,11 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 				        	// Maps the loader's codes: 1 means bad extension, 2 unsupported,
 				        	// anything else success.
 				        	switch (ret) {
-								case 1:
+								case Vce.VCE_INVALID:
 									result = INVALID_EXTENSION;
 									break;
 								
-								case 2:
+								case Vce.VCE_UNSUPPORTED:
 									result = UNSUPPORTED_ERROR;
 									break;
 	
