@@ -229,11 +229,11 @@ public class VceDownloadAsync extends AsyncTask<String,Integer,Integer> implemen
                         stream = mActivity.getAssets().open(uri.getLastPathSegment());
                     } else {
                         URL url = new URL(vpath);
-                        URLConnection conexion = url.openConnection();
+                        URLConnection connection = url.openConnection();
                         // Gives -1 when the server sends no length; asset and driveid sources keep
                         // a size of 0.
-                        filesize = conexion.getContentLength();
-                        stream = conexion.getInputStream();
+                        filesize = connection.getContentLength();
+                        stream = connection.getInputStream();
                     }
                     bis = new BufferedInputStream(stream);
                     // This task receives the loader's progress callbacks; a return of 1 or 2 is

@@ -89,12 +89,12 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	/**
 	 * Restore tasks report only through RestoreListener and never join mUpdateListeners.
 	 */
-	public VcxDownloadAsync(RestoreListener listener, Activity activity, LSessions.SavedData currState, boolean removeSesssion){
+	public VcxDownloadAsync(RestoreListener listener, Activity activity, LSessions.SavedData currState, boolean removeSession){
 		this.mStyle = ProgressDialog.STYLE_SPINNER;
 		this.mActivity = activity;
 		this.mRestoreListener = listener;
 		this.mCurrState = currState;
-		this.mRemoveSession = removeSesssion;
+		this.mRemoveSession = removeSession;
 		
 	}
 	
@@ -203,7 +203,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 			SystemClock.sleep(500);
 			
 		    String fileName = null;
-		    int lenghtOfFile = 0;
+		    int lengthOfFile = 0;
 			
 	        String scheme = uri.getScheme();
 	        
@@ -230,7 +230,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	                    if (metaCursor.moveToFirst()) {
 	                        fileName = metaCursor.getString(0);
 	                        // Stays 0 when the provider returns no row.
-	                        lenghtOfFile = metaCursor.getInt(1);
+	                        lengthOfFile = metaCursor.getInt(1);
 	                    }
 	                } finally {
 	                    metaCursor.close();
@@ -283,12 +283,12 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 						          URLConnection connection = url.openConnection();
 						          // For plain URLs the server's length replaces any earlier value;
 						          // it is -1 when the server does not send one.
-						          lenghtOfFile = connection.getContentLength();
+						          lengthOfFile = connection.getContentLength();
 						          stream = connection.getInputStream();
 				        	}
 				        	bis = new BufferedInputStream(stream);
 				
-				        	int ret = Vce.initStaticFromFile(mActivity.getApplicationContext(), this, fileName, bis, lenghtOfFile);
+				        	int ret = Vce.initStaticFromFile(mActivity.getApplicationContext(), this, fileName, bis, lengthOfFile);
 				        	
 				        	// Maps the loader's codes: 1 means bad extension, 2 unsupported,
 				        	// anything else success.
@@ -452,7 +452,7 @@ public class VcxDownloadAsync  extends AsyncTask<String, Integer, Integer> imple
 	}
 
 	public interface RestoreListener {
-		public void onVceDownloadEnded(int result, LSessions.SavedData savedCurrState, boolean removeVcxDwonloadSession);
+		public void onVceDownloadEnded(int result, LSessions.SavedData savedCurrState, boolean removeSession);
 	}
 	
 	
