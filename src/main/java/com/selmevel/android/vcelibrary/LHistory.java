@@ -420,8 +420,7 @@ public class LHistory {
                 if (showSectionNrs != null)
                     for (int i = 0; i < showSectionNrs.length; i++)
                     {
-                        int j = showSectionNrs[i];
-                        out.writeInt(j);
+                        out.writeInt(showSectionNrs[i]);
                     }
 
             }

@@ -78,12 +78,10 @@ public final class Vce implements Serializable, VExamsProgressListener,
 		if (mVceIsValid && (vce_version <= MAX_VCE_VERSION)) {
 			if (vce_version >= 40) {
 				int len1 = bytes.readLen();
-				byte[] temp1 = bytes.readByteArray(len1);
-				Utils.setV40key1(temp1);
+				Utils.setV40key1(bytes.readByteArray(len1));
 
 				len1 = bytes.readLen();
-				byte[] temp2 = bytes.readByteArray(len1);
-				Utils.setV40key2(temp2);
+				Utils.setV40key2(bytes.readByteArray(len1));
 			}
 			
 			mIsCaseStudyBased = bytes.readBoolean();
