@@ -371,7 +371,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 	}
 
 	public final int getScorePermil() {
-		int maxscorePermil = 0;
+		int maxscore = 0;
 		int score = 0;
 
 		if (mIsCaseStudyBased) {
@@ -379,7 +379,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 				for (VSetLet s : e.setlets()) {
 					for (VQuestion q : s.questions()) {
 						if (q.isBeingProcessed()) {
-							maxscorePermil += q.complexity();
+							maxscore += q.complexity();
 							if (q.isAnswerCorrect())
 								score += q.complexity();
 						}
@@ -391,7 +391,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			for (VExam e : mExams) {
 				for (VQuestion q : e.questions()) {
 					if (q.isBeingProcessed()) {
-						maxscorePermil += q.complexity();
+						maxscore += q.complexity();
 						if (q.isAnswerCorrect())
 							score += q.complexity();
 					}
@@ -399,7 +399,7 @@ public final class Vce implements Serializable, VExamsProgressListener,
 			}
 		}
 
-		return maxscorePermil > 0 ? score * 1000 / maxscorePermil : 0;
+		return maxscore > 0 ? score * 1000 / maxscore : 0;
 	}
 
 	public final int[] getSectionsScoresPermil() {
