@@ -182,16 +182,16 @@ public class Utils {
     }
 
     // Computes the next xor value for the given file revision from the previous byte and xor value
-    public static int getxor(int rev, int encbyte, int xor_val, int count, long seed) {
+    public static int getxor(int rev, int encbyte, int xor_val, int count, long pos) {
         int decbyte = 0;
         int res;
         long Z;
-        if (seed % 61440L == 0L) {
+        if (pos % 61440L == 0L) {
             res = 128;
         } else {
-            // Z is seed's offset within a 61440 cycle minus one, so 0..61438 for non-negative
-            // seeds. For rev 32, seed 5 and xor_val 3 give 4 ^ 9 = 13.
-            Z = seed % 61440L - 1L;
+            // Z is the position's offset in a 61440 cycle minus one, so 0..61438 for non-negative
+            // positions. For rev 32, position 5 and xor_val 3 give 4 ^ 9 = 13.
+            Z = pos % 61440L - 1L;
             switch (rev) {
                 case 31: {
                     // The & 255 applies after the product, which keeps n a valid 0..255 table
@@ -242,14 +242,14 @@ public class Utils {
 
     /**
      * Returns one key byte as 0..255. The index wraps at the key length, or at 61440 for longer
-     * keys. For example, a 100-byte key with seed 250 reads index 50.
+     * keys. For example, a 100-byte key with position 250 reads index 50.
      */
-    public static int getxor40( long seed) {
+    public static int getxor40( long pos) {
         byte[] v40key = v40key2;
         if (v40UseKey1) {
             v40key = v40key1;
         }
-        return (int) v40key[(int) (v40key.length > 61440? seed % 61440L : seed % v40key.length)] & 255;
+        return (int) v40key[(int) (v40key.length > 61440? pos % 61440L : pos % v40key.length)] & 255;
     }
 
     public static void setV40key1(byte[] vx) {
