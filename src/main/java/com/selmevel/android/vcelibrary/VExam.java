@@ -26,12 +26,12 @@ public final class VExam implements Serializable{
 		// C".
 		switch (bytes.mRev) {
 		case 1:
-			mExamName = ("Exam " + (char)(examNr + 65));
+			mExamName = ("Exam " + (char)(examNr + 'A'));
 			break;
 		default:
 			mExamName = bytes.readString();
 			if (mExamName.equals("")) {
-				mExamName = ("Exam " + (char)(examNr + 65));
+				mExamName = ("Exam " + (char)(examNr + 'A'));
 			}
 			break;
 		}

@@ -35,7 +35,7 @@ public final class VQuestion0 extends VQuestion implements Serializable {
 			array = new VBlock(bytes);
 			if (array.length() > 0) { // Block may be empty; otherwise it holds
 										// the letter of the correct answer
-				prvanswer = array.readByte() - 65;
+				prvanswer = array.readByte() - 'A';
 			}
 			array.close();
 
