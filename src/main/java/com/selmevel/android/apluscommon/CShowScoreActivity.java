@@ -182,7 +182,7 @@ public class CShowScoreActivity extends FragmentActivity {
 	        	}
 	        });
 	
-			View separatorView = (View) findViewById(R.id.showscore_spacer);
+			View separatorView = findViewById(R.id.showscore_spacer);
 	
 			// The spacer is as tall as the mqexit drawable and sits 14dp below the section list.
 			Drawable exitIcon = getResources().getDrawable(R.drawable.mqexit);

@@ -158,7 +158,7 @@ public class RemoteMenu extends Dialog {
         // Always reads five entries, so drawablesIds, and toastIds for enabled buttons, need at
         // least five items.
         for (int i = 0; i < 5; i++) {
-            View button = (View) layout.findViewById(buttonIds[i]);
+            View button = layout.findViewById(buttonIds[i]);
             if (drawablesIds[i] >= 0) {
                 button.setBackgroundResource(drawablesIds[i]);
                 button.setTag(i);
