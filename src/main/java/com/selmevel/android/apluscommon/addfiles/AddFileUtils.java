@@ -1,5 +1,7 @@
 package com.selmevel.android.apluscommon.addfiles;
 
+import com.selmevel.android.vcelibrary.Vce;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -143,8 +145,8 @@ public class AddFileUtils {
                  // The first two bytes must match a fixed signature. Then bytes[2] * 10 + bytes[3]
                  // must not exceed 40: bytes 4 and 0 give 40 and pass, while 4 and 1 give 41 and
                  // are skipped.
-                 if (bytes[0] == -123 && bytes[1] == -88 && bytes[2] * 10
-                         + bytes[3] <= 40) { // See if this is a vce-file
+                 if (bytes[0] == (byte) 0x85 && bytes[1] == (byte) 0xA8 && bytes[2] * 10
+                         + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vce-file
                      fileList.add(new AddFileItem(file, bytes[2], bytes[3]));
                  }
             }
@@ -169,8 +171,8 @@ public class AddFileUtils {
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {}
 
-                if (bytes[0] == -123 && bytes[1] == -88 && bytes[2] * 10
-                        + bytes[3] <= 40) { // See if this is a vce-file
+                if (bytes[0] == (byte) 0x85 && bytes[1] == (byte) 0xA8 && bytes[2] * 10
+                        + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vce-file
                     ret.push(file.getAbsolutePath());
                 }
             }
@@ -207,8 +209,8 @@ public class AddFileUtils {
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {}
 
-                if (bytes[0] == -123 && bytes[1] == -88 && bytes[2] * 10
-                        + bytes[3] <= 40) { // See if this is a vce-file
+                if (bytes[0] == (byte) 0x85 && bytes[1] == (byte) 0xA8 && bytes[2] * 10
+                        + bytes[3] <= Vce.MAX_VCE_VERSION) { // See if this is a vce-file
                     ret++;
                 }
             }
